@@ -1,0 +1,15 @@
+public final class GameObject {
+    public int posX;
+    public int posY;
+    public static int instanceCount;
+    public static int defaultValue = 100;
+    public static int totalCount;
+    public boolean active;
+    public int level;
+    public int[] values = new int[4];
+    public String[] labels = new String[4];
+    public long timestamp;
+    public boolean visible;
+    public int score;
+    public int state;
+}
