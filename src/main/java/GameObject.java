@@ -12,4 +12,6 @@ public final class GameObject {
     public boolean visible;
     public int score;
     public int state;
+    public int direction;
+    public int frame;
 }

@@ -1727,7 +1727,7 @@ public final class GameThread extends Thread {
    public final void openMenu() {
       this.prevState = state;
       state = 100;
-      CMidlet.Menu.pause();
+      CMidlet.Menu.resumeGame();
       MainCanvas.addHighScore(player.score);
       MainCanvas.running = true;
       inGame = false;
@@ -1735,7 +1735,7 @@ public final class GameThread extends Thread {
    }
 
    public final void run() {
-      CMidlet.Menu.init();
+      CMidlet.Menu.runGame();
       this.gameLoop();
    }
 
@@ -1856,7 +1856,7 @@ public final class GameThread extends Thread {
                      scoreText = new StringBuffer().append(player.score).append(scoreSuffix).toString();
                      MainCanvas.running = true;
                      CMidlet.ReplayMusic();
-                     CMidlet.Menu.reset();
+                     MainCanvas.paused = false;
                      CMidlet.Menu.showMainMenu();
                   }
 
@@ -2088,7 +2088,7 @@ public final class GameThread extends Thread {
    }
 
    private static void showMenu() {
-      CMidlet.Menu.redraw();
+      CMidlet.Menu.repaintAndWait();
    }
 
    private void spawnBird(int index) {

@@ -40,6 +40,7 @@ public final class MainCanvas extends Canvas {
     public static int leftSoftKey;
     public static int rightSoftKey;
     public static int pressedKeys;
+    public static int previousKeys;
     public static int spareCounter;
     public static boolean clearPending;
     public static boolean showLoading;
@@ -124,7 +125,7 @@ public final class MainCanvas extends Canvas {
             loadHighScores();
         }
         gameView = new GameThread();
-        GameThread.active = false;
+        GameThread.inGame = false;
         System.currentTimeMillis();
     }
 
@@ -175,11 +176,11 @@ public final class MainCanvas extends Canvas {
             return;
         }
         if (gameView != null) {
-            if (!running && GameThread.active && GameThread.state != 11) {
+            if (!running && GameThread.inGame && GameThread.state != 11) {
                 gameView.render(graphics);
                 return;
             }
-            if (!running && GameThread.active && GameThread.state == 11) {
+            if (!running && GameThread.inGame && GameThread.state == 11) {
                 GameThread.drawTransition(graphics);
             }
         }
@@ -293,7 +294,7 @@ public final class MainCanvas extends Canvas {
             for (int i = 0; i < highScores.length; i++) {
                 highScores[i] = defaultScores[i];
             }
-            GameThread.gameMode = 1;
+            GameThread.stage = 1;
             saveHighScores();
         } catch (Exception ignored) {
         }
@@ -330,8 +331,8 @@ public final class MainCanvas extends Canvas {
                     highScores[i] = stream1.readInt();
                 }
                 soundEnabled = stream1.readBoolean();
-                GameThread.gameMode = stream1.readInt();
-                if (GameThread.gameMode > 2) {
+                GameThread.stage = stream1.readInt();
+                if (GameThread.stage > 3) {
                     resetHighScores();
                 }
                 stream1.close();
@@ -371,7 +372,7 @@ public final class MainCanvas extends Canvas {
                 stream1.writeInt(highScores[i]);
             }
             stream1.writeBoolean(soundEnabled);
-            stream1.writeInt(GameThread.gameMode);
+            stream1.writeInt(GameThread.stage);
             stream1.flush();
             byte[] bs = stream.toByteArray();
             recordStore.addRecord(bs, 0, bs.length);
@@ -386,11 +387,11 @@ public final class MainCanvas extends Canvas {
      */
     private static void setMenu(String[] items) {
         if (screenState == 7) {
-            menuItems = new String[GameThread.gameMode + 1];
-            for (int i = 0; i < GameThread.gameMode; i++) {
+            menuItems = new String[GameThread.stage + 1];
+            for (int i = 0; i < GameThread.stage; i++) {
                 menuItems[i] = items[i];
             }
-            menuItems[GameThread.gameMode] = items[items.length - 1];
+            menuItems[GameThread.stage] = items[items.length - 1];
         } else {
             menuItems = items;
         }
@@ -507,7 +508,7 @@ public final class MainCanvas extends Canvas {
     /**
      * Load title and fallback images.
      */
-    private static void loadTitleImages() {
+    public static void loadTitleImages() {
         try {
             titleImage = Image.createImage("/176/l");
             fallbackImage = Image.createImage("/176/o176");
@@ -751,7 +752,7 @@ public final class MainCanvas extends Canvas {
         menuActive = false;
         screenState = 8;
         gameView.worldBuilt = false;
-        GameThread.currentLevel = selectedIndex;
+        GameThread.gameMode = selectedIndex;
     }
 
     /**
@@ -855,7 +856,7 @@ public final class MainCanvas extends Canvas {
                 if (menuItems[selectedIndex] == CMidlet.MenuMainResume[0]) {
                     System.gc();
                     running = false;
-                    GameThread.active = true;
+                    GameThread.inGame = true;
                     GameThread.state = gameView.prevState;
                     CMidlet.StopMusic();
                     return;
