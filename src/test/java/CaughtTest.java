@@ -1,0 +1,34 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import org.junit.jupiter.api.Test;
+
+class CaughtTest extends GameTestBase {
+    @Test
+    void copCarEndsTheGameAndTheScoreIsARecord() {
+        startDistrict(0);
+        hold(MainCanvas.leftSoftKey, 100); // paused once
+        press(KEY_5);
+        waitFor("the game again", () -> GameThread.inGame);
+
+        GameThread game = MainCanvas.gameView;
+        GameThread.player.score = 5000;
+        GameThread.player.posX = game.itemX[0] + 5;
+        GameThread.player.posY = game.itemY[0] - 5;
+        waitFor("the caught picture", () -> GameThread.state == 11 && MainCanvas.placeholderImage != null);
+        press(KEY_5);
+        assertEquals(11, GameThread.state, "5 waits for five seconds");
+        waitFor("five seconds", 8000, () -> GameThread.canContinue);
+        press(KEY_5);
+        waitFor("the main menu", () -> MainCanvas.screenState == 1);
+        assertEquals(CMidlet.MenuMain, MainCanvas.menuItems);
+        assertEquals(5000, MainCanvas.highScores[0]);
+
+        press(KEY_8);
+        press(KEY_8);
+        press(KEY_5);
+        assertEquals(5, MainCanvas.screenState);
+        press(KEY_5);
+        assertEquals(CMidlet.MenuMain, MainCanvas.menuItems, "help of a lost game returns to the main menu");
+    }
+}

@@ -1,0 +1,24 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import org.junit.jupiter.api.Test;
+
+class PauseTest extends GameTestBase {
+    @Test
+    void softKeyPausesAndResumeGoesOnWithTheSameGame() {
+        startDistrict(0);
+        GameThread game = MainCanvas.gameView;
+        GameThread.player.score = 6000;
+        int pieceX = game.pieceX;
+        hold(MainCanvas.leftSoftKey, 100);
+        assertEquals(2, MainCanvas.screenState);
+        assertEquals("Продолжить", MainCanvas.menuItems[0]);
+        assertFalse(GameThread.inGame);
+        assertEquals(6000, MainCanvas.highScores[0], "the score is recorded");
+
+        press(KEY_5);
+        waitFor("the game again", () -> GameThread.inGame && GameThread.state == 1);
+        assertEquals(pieceX, game.pieceX);
+        assertEquals(6000, GameThread.player.score);
+    }
+}

@@ -1,0 +1,26 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class YardRuleTest extends GameTestBase {
+    @Test
+    void thiefIsSafeOnAYardAndCaughtOffIt() {
+        startDistrict(0);
+        GameThread game = MainCanvas.gameView;
+        GameThread.maxSpeed = 0; // the cop stands still on the street above the yard at tile (3,2)
+        game.itemX[0] = 90;
+        game.itemY[0] = 65;
+        game.itemDir[0] = 3;
+        game.itemLane[0] = (90 + 63) / 33;
+        game.itemSettled[0] = true;
+        game.itemCount = 1;
+
+        GameThread.player.posX = 100;
+        GameThread.player.posY = 70; // touches the cop, stands on the yard
+        sleep(500);
+        assertEquals(1, GameThread.state, "safe on the yard");
+
+        GameThread.player.posY = 50; // on the street
+        waitFor("caught", () -> GameThread.state >= 10);
+    }
+}
