@@ -7,14 +7,14 @@ class CaughtTest extends GameTestBase {
     @Test
     void copCarEndsTheGameAndTheScoreIsARecord() {
         startDistrict(0);
-        hold(MainCanvas.leftSoftKey, 100); // paused once
+        pause(); // paused once
         press(KEY_5);
         waitFor("the game again", () -> GameThread.inGame);
 
         GameThread game = MainCanvas.gameView;
         GameThread.player.score = 5000;
         GameThread.player.posX = game.itemX[0] + 5;
-        GameThread.player.posY = game.itemY[0] - 5;
+        GameThread.player.posY = game.itemY[0] - 16;
         waitFor("the caught picture", () -> GameThread.state == 11 && MainCanvas.placeholderImage != null);
         press(KEY_5);
         assertEquals(11, GameThread.state, "5 waits for five seconds");

@@ -58,6 +58,12 @@ public abstract class GameTestBase {
         hold(keyCode, 120);
     }
 
+    /** In play: the left soft key, and the pause menu it opens. */
+    static void pause() {
+        hold(MainCanvas.leftSoftKey, 100);
+        waitFor("the pause menu", () -> MainCanvas.screenState == 2);
+    }
+
     /** From the main menu: the district at the given index of the district menu, loaded and started. */
     static void startDistrict(int index) {
         press(KEY_5);

@@ -14,7 +14,7 @@ class OpenDistrictTest extends GameTestBase {
         waitFor("Доступен новый город", () -> GameThread.showNewCity);
         assertEquals(2, GameThread.stage);
 
-        hold(MainCanvas.leftSoftKey, 100);
+        pause();
         DataInputStream saved = savedSettings();
         saved.skipBytes(21);
         assertEquals(2, saved.readInt());

@@ -10,8 +10,7 @@ class PauseTest extends GameTestBase {
         GameThread game = MainCanvas.gameView;
         GameThread.player.score = 6000;
         int pieceX = game.pieceX;
-        hold(MainCanvas.leftSoftKey, 100);
-        assertEquals(2, MainCanvas.screenState);
+        pause();
         assertEquals("Продолжить", MainCanvas.menuItems[0]);
         assertFalse(GameThread.inGame);
         assertEquals(6000, MainCanvas.highScores[0], "the score is recorded");
