@@ -138,7 +138,8 @@ public class CMidlet extends MIDlet
 	public void pauseApp()
 	{
 		System.gc();
-		Menu.resumeGame();
+		if (GameThread.inGame)
+			Menu.gameView.openMenu();
         MainCanvas.clearPending = true;
 		MainCanvas.running = true;
 		MainCanvas.soundDirty = true;
