@@ -81,7 +81,7 @@ public final class BitmapFont {
 	private static Image readImage(DataInputStream is, int len) {
         byte[] temp = new byte[len];
         try {
-			is.read(temp);
+			is.readFully(temp);
 		} catch (Exception e) {
 		}
         if (len > 10) {
@@ -174,7 +174,7 @@ public final class BitmapFont {
         }
         while (lnw > width)
         {
-            String t = words[0].substring(y, (y + divWidth));
+            String t = words[0].substring(y, Math.min(y + divWidth, words[0].length()));
             if (t.indexOf("\r\n") != -1)
             {
                 lines.addElement(words[0].substring(y, words[0].indexOf("\r\n", y)));
@@ -184,7 +184,7 @@ public final class BitmapFont {
             else
             {
                 lines.addElement(t);
-                ln = words[0].substring((y + divWidth));
+                ln = words[0].substring(Math.min(y + divWidth, words[0].length()));
                 y += divWidth;
             }
             lnw = stringWidth(ln, num);
@@ -208,8 +208,8 @@ public final class BitmapFont {
                 y = 0;
                 while (lnw > width)
                 {
-                    lines.addElement(words[i].substring(y, (y + divWidth)));
-                    ln = words[i].substring((y + divWidth));
+                    lines.addElement(words[i].substring(y, Math.min(y + divWidth, words[i].length())));
+                    ln = words[i].substring(Math.min(y + divWidth, words[i].length()));
                     y += divWidth;
                     lnw = stringWidth(ln, num);
                 }
@@ -235,7 +235,7 @@ public final class BitmapFont {
 
     private static String[] splitWords(String str)
     {
-        str.trim();
+        str = str.trim();
         Vector words = new Vector();
         int y = 0;
         for (int i = 0; i < str.length(); i++)
@@ -316,6 +316,7 @@ public final class BitmapFont {
                         if (s.charAt(i) == '\r')
                         {
                             i++;
+                            g1.setClip(sx, sy, sw, sh);
                             drawString(g1, s.substring(i), beginX, y + (getHeight(num + 101)), a);
                             return;
                         }

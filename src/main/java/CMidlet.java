@@ -244,7 +244,7 @@ public class CMidlet extends MIDlet
 		byte[] temp = new byte[len];
         try
         {
-			is.read(temp);
+			is.readFully(temp);
 		}
         catch (Exception e) 
         {
@@ -292,6 +292,8 @@ public class CMidlet extends MIDlet
 			
 			if (musicPlayer!=null){
 				musicPlayer.stop();
+				musicPlayer.deallocate();
+				musicPlayer.close();
 				musicPlayer=null;
 			}
 			

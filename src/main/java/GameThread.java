@@ -1938,6 +1938,8 @@ public final class GameThread extends Thread {
             this.spawnYs[i] = in.readByte();
          }
       } catch (EOFException e) {
+      } finally {
+         in.close();
       }
 
       mapPixelWidth = 33 * mapCols;

@@ -90,8 +90,12 @@ public final class MainCanvas extends Canvas {
                             }
                         }
                     } catch (Exception ignored) {
-                        leftSoftKey = -6;
-                        rightSoftKey = -7;
+                        if (leftSoftKey == 0) {
+                            leftSoftKey = -6;
+                        }
+                        if (rightSoftKey == 0) {
+                            rightSoftKey = -7;
+                        }
                     }
                 }
             }
