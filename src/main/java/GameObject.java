@@ -1,9 +1,9 @@
 public final class GameObject {
     public int posX;
     public int posY;
-    public static int instanceCount;
-    public static int defaultValue = 100;
-    public static int totalCount;
+    public static int step;
+    public static int frameMillis = 100;
+    public static int jobType;
     public boolean active;
     public int level;
     public int[] values = new int[4];

@@ -228,11 +228,11 @@ public final class GameThread extends Thread {
       }
 
       this.pieceReady = false;
-      GameObject.totalCount = CMidlet.nextInt() % 4 + 1;
+      GameObject.jobType = CMidlet.nextInt() % 4 + 1;
 
       while(!this.pieceReady) {
          int spawnIndex;
-         switch(GameObject.totalCount) {
+         switch(GameObject.jobType) {
          case 4:
             spawnIndex = CMidlet.nextInt() % 10;
             break;
@@ -541,7 +541,7 @@ public final class GameThread extends Thread {
       }
 
       if (player.active) {
-         drawImagePart(g, images[82], 0, 0, this.animTicks, images[82].getHeight(), 0, player.posX + 11 - cameraX, player.posY - images[player.values[GameObject.totalCount - 1]].getHeight() - cameraY, 3);
+         drawImagePart(g, images[82], 0, 0, this.animTicks, images[82].getHeight(), 0, player.posX + 11 - cameraX, player.posY - images[player.values[GameObject.jobType - 1]].getHeight() - cameraY, 3);
       }
 
       if (scoreGoal == 0) {
@@ -604,7 +604,7 @@ public final class GameThread extends Thread {
 
    private void drawMessages(Graphics g) {
       if (System.currentTimeMillis() - this.levelStartTime < 5000L) {
-         CMidlet.drawStringImage(g, new StringBuffer().append(player.labels[GameObject.totalCount - 1]).append(this.pieceName).toString(), 88, 52, 3);
+         CMidlet.drawStringImage(g, new StringBuffer().append(player.labels[GameObject.jobType - 1]).append(this.pieceName).toString(), 88, 52, 3);
       }
 
       if (showNewCity && messageX > -120) {
@@ -1004,7 +1004,7 @@ public final class GameThread extends Thread {
                   }
                }
 
-               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.defaultValue * 3) / (long)GameObject.defaultValue);
+               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 3) / (long)GameObject.frameMillis);
                this.itemFrame[i] = this.animFrame + 72;
                break;
             case 2:
@@ -1032,7 +1032,7 @@ public final class GameThread extends Thread {
                   }
                }
 
-               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.defaultValue * 3) / (long)GameObject.defaultValue);
+               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 3) / (long)GameObject.frameMillis);
                this.itemFrame[i] = this.animFrame + 75;
                break;
             case 3:
@@ -1060,7 +1060,7 @@ public final class GameThread extends Thread {
                   this.itemX[i] += this.itemSpeed[i];
                }
 
-               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.defaultValue * 3) / (long)GameObject.defaultValue);
+               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 3) / (long)GameObject.frameMillis);
                this.itemFrame[i] = this.animFrame + 69;
                break;
             case 4:
@@ -1088,7 +1088,7 @@ public final class GameThread extends Thread {
                   this.itemY[i] += this.itemSpeed[i];
                }
 
-               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.defaultValue * 3) / (long)GameObject.defaultValue);
+               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 3) / (long)GameObject.frameMillis);
                this.itemFrame[i] = this.animFrame + 78;
             }
          }
@@ -1233,7 +1233,7 @@ public final class GameThread extends Thread {
 
          this.enemyX[i] += this.enemyDx[i];
          this.enemyY[i] += this.enemyDy[i];
-         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.defaultValue * 4) / (long)GameObject.defaultValue);
+         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 4) / (long)GameObject.frameMillis);
          if (this.animFrame == 3) {
             this.animFrame = 1;
          }
@@ -1381,86 +1381,86 @@ public final class GameThread extends Thread {
       int startX = player.posX;
       int startY = player.posY;
       if (leftHeld && !player.active) {
-         if (!this.isWallTile(player.posX - GameObject.instanceCount, player.posY) && !this.isWallTile(player.posX - GameObject.instanceCount, player.posY - 15)) {
-            if (player.posX - GameObject.instanceCount < this.homeX + 63 && player.posX + 22 > this.homeX + 63 && player.posY - 15 < this.homeY && player.posY > this.homeY - 10) {
+         if (!this.isWallTile(player.posX - GameObject.step, player.posY) && !this.isWallTile(player.posX - GameObject.step, player.posY - 15)) {
+            if (player.posX - GameObject.step < this.homeX + 63 && player.posX + 22 > this.homeX + 63 && player.posY - 15 < this.homeY && player.posY > this.homeY - 10) {
                player.posX = this.homeX + 63;
             } else {
-               player.posX -= GameObject.instanceCount;
+               player.posX -= GameObject.step;
             }
          } else {
-            player.posX = ((player.posX - GameObject.instanceCount) / 33 + 1) * 33;
-            if (!this.isWallTile(player.posX - GameObject.instanceCount, player.posY)) {
-               player.posY += GameObject.instanceCount;
-            } else if (!this.isWallTile(player.posX - GameObject.instanceCount, player.posY - 15)) {
-               player.posY -= GameObject.instanceCount;
+            player.posX = ((player.posX - GameObject.step) / 33 + 1) * 33;
+            if (!this.isWallTile(player.posX - GameObject.step, player.posY)) {
+               player.posY += GameObject.step;
+            } else if (!this.isWallTile(player.posX - GameObject.step, player.posY - 15)) {
+               player.posY -= GameObject.step;
             }
          }
 
          player.direction = 1;
-         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.defaultValue * 4) / (long)GameObject.defaultValue);
+         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 4) / (long)GameObject.frameMillis);
          player.frame = this.animFrame + 93;
       }
 
       if (rightHeld && !player.active) {
-         if (!this.isWallTile(player.posX + 22 + GameObject.instanceCount, player.posY) && !this.isWallTile(player.posX + 22 + GameObject.instanceCount, player.posY - 15)) {
-            if (player.posX + 22 + GameObject.instanceCount >= this.homeX && player.posX < this.homeX && player.posY - 15 < this.homeY && player.posY > this.homeY - 10) {
+         if (!this.isWallTile(player.posX + 22 + GameObject.step, player.posY) && !this.isWallTile(player.posX + 22 + GameObject.step, player.posY - 15)) {
+            if (player.posX + 22 + GameObject.step >= this.homeX && player.posX < this.homeX && player.posY - 15 < this.homeY && player.posY > this.homeY - 10) {
                player.posX = this.homeX - 22;
             } else {
-               player.posX += GameObject.instanceCount;
+               player.posX += GameObject.step;
             }
          } else {
-            player.posX = (player.posX + 22 + GameObject.instanceCount) / 33 * 33 - 22 - 1;
-            if (!this.isWallTile(player.posX + 22 + GameObject.instanceCount, player.posY)) {
-               player.posY += GameObject.instanceCount;
-            } else if (!this.isWallTile(player.posX + 22 + GameObject.instanceCount, player.posY - 15)) {
-               player.posY -= GameObject.instanceCount;
+            player.posX = (player.posX + 22 + GameObject.step) / 33 * 33 - 22 - 1;
+            if (!this.isWallTile(player.posX + 22 + GameObject.step, player.posY)) {
+               player.posY += GameObject.step;
+            } else if (!this.isWallTile(player.posX + 22 + GameObject.step, player.posY - 15)) {
+               player.posY -= GameObject.step;
             }
          }
 
          player.direction = 3;
-         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.defaultValue * 4) / (long)GameObject.defaultValue);
+         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 4) / (long)GameObject.frameMillis);
          player.frame = this.animFrame + 89;
       }
 
       if (downHeld && !player.active) {
-         if (!this.isWallTile(player.posX, player.posY + GameObject.instanceCount) && !this.isWallTile(player.posX + 22, player.posY + GameObject.instanceCount)) {
-            if (player.posY + GameObject.instanceCount >= this.homeY - 10 && player.posY - 15 < this.homeY - 10 && player.posX < this.homeX + 63 && player.posX + 22 > this.homeX) {
+         if (!this.isWallTile(player.posX, player.posY + GameObject.step) && !this.isWallTile(player.posX + 22, player.posY + GameObject.step)) {
+            if (player.posY + GameObject.step >= this.homeY - 10 && player.posY - 15 < this.homeY - 10 && player.posX < this.homeX + 63 && player.posX + 22 > this.homeX) {
                player.posY = this.homeY - 10;
             } else {
-               player.posY += GameObject.instanceCount;
+               player.posY += GameObject.step;
             }
          } else {
-            player.posY = (player.posY + GameObject.instanceCount) / 33 * 33 - 1;
-            if (!this.isWallTile(player.posX, player.posY + GameObject.instanceCount)) {
-               player.posX -= GameObject.instanceCount;
-            } else if (!this.isWallTile(player.posX + 22, player.posY + GameObject.instanceCount)) {
-               player.posX += GameObject.instanceCount;
+            player.posY = (player.posY + GameObject.step) / 33 * 33 - 1;
+            if (!this.isWallTile(player.posX, player.posY + GameObject.step)) {
+               player.posX -= GameObject.step;
+            } else if (!this.isWallTile(player.posX + 22, player.posY + GameObject.step)) {
+               player.posX += GameObject.step;
             }
          }
 
          player.direction = 2;
-         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.defaultValue * 4) / (long)GameObject.defaultValue);
+         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 4) / (long)GameObject.frameMillis);
          player.frame = this.animFrame + 101;
       }
 
       if (upHeld && !player.active) {
-         if (!this.isWallTile(player.posX, player.posY - 15 - GameObject.instanceCount) && !this.isWallTile(player.posX + 22, player.posY - 15 - GameObject.instanceCount)) {
-            if (player.posY - 15 - GameObject.instanceCount <= this.homeY && player.posY > this.homeY && player.posX < this.homeX + 63 && player.posX + 22 > this.homeX) {
+         if (!this.isWallTile(player.posX, player.posY - 15 - GameObject.step) && !this.isWallTile(player.posX + 22, player.posY - 15 - GameObject.step)) {
+            if (player.posY - 15 - GameObject.step <= this.homeY && player.posY > this.homeY && player.posX < this.homeX + 63 && player.posX + 22 > this.homeX) {
                player.posY = this.homeY + 15;
             } else {
-               player.posY -= GameObject.instanceCount;
+               player.posY -= GameObject.step;
             }
          } else {
-            player.posY = ((player.posY - 15 - GameObject.instanceCount) / 33 + 1) * 33 + 15;
-            if (!this.isWallTile(player.posX, player.posY - 15 - GameObject.instanceCount)) {
-               player.posX -= GameObject.instanceCount;
-            } else if (!this.isWallTile(player.posX + 22, player.posY - 15 - GameObject.instanceCount)) {
-               player.posX += GameObject.instanceCount;
+            player.posY = ((player.posY - 15 - GameObject.step) / 33 + 1) * 33 + 15;
+            if (!this.isWallTile(player.posX, player.posY - 15 - GameObject.step)) {
+               player.posX -= GameObject.step;
+            } else if (!this.isWallTile(player.posX + 22, player.posY - 15 - GameObject.step)) {
+               player.posX += GameObject.step;
             }
          }
 
          player.direction = 4;
-         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.defaultValue * 4) / (long)GameObject.defaultValue);
+         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 4) / (long)GameObject.frameMillis);
          player.frame = this.animFrame + 97;
       }
 
@@ -1469,7 +1469,7 @@ public final class GameThread extends Thread {
             if (player.posX <= this.homeX + 63 && player.posX + 22 >= this.homeX && player.posY - 15 <= this.homeY && player.posY >= this.homeY - 10) {
                player.active = true;
                player.direction = this.pieceDir;
-               switch(GameObject.totalCount) {
+               switch(GameObject.jobType) {
                case 1:
                case 3:
                case 4:
@@ -1498,12 +1498,12 @@ public final class GameThread extends Thread {
                   frameValue = 2;
                }
 
-               if (GameObject.totalCount != 4) {
+               if (GameObject.jobType != 4) {
                   if (this.animTicks != 25) {
-                     switch(GameObject.totalCount) {
+                     switch(GameObject.jobType) {
                      case 1:
                         this.animFrame = (int)((System.currentTimeMillis() - player.timestamp) % 600L / (long)(600 / frameValue));
-                        player.frame = this.animFrame + player.values[GameObject.totalCount - 1];
+                        player.frame = this.animFrame + player.values[GameObject.jobType - 1];
                         if (this.animFrame == 2) {
                            this.animTicks += 2;
                         }
@@ -1514,7 +1514,7 @@ public final class GameThread extends Thread {
                         break;
                      case 2:
                         this.animFrame = (int)((System.currentTimeMillis() - player.timestamp) % 600L / (long)(600 / frameValue));
-                        player.frame = this.animFrame + CMidlet.abs(frameValue - 3) + player.values[GameObject.totalCount - 1];
+                        player.frame = this.animFrame + CMidlet.abs(frameValue - 3) + player.values[GameObject.jobType - 1];
                         if (this.animFrame == frameValue - 1) {
                            this.animTicks += 2;
                         }
@@ -1529,7 +1529,7 @@ public final class GameThread extends Thread {
                         break;
                      case 3:
                         this.animFrame = (int)((System.currentTimeMillis() - player.timestamp) % 600L / (long)(600 / frameValue));
-                        player.frame = this.animFrame + CMidlet.abs(frameValue - 3) + player.values[GameObject.totalCount - 1];
+                        player.frame = this.animFrame + CMidlet.abs(frameValue - 3) + player.values[GameObject.jobType - 1];
                         if (this.animFrame == frameValue - 1) {
                            this.animTicks += 2;
                         }
@@ -1554,7 +1554,7 @@ public final class GameThread extends Thread {
                   }
                } else if (this.animTicks != 25) {
                   this.animFrame = (int)((System.currentTimeMillis() - player.timestamp) % (long)(200 * frameValue) / 200L);
-                  player.frame = this.animFrame + CMidlet.abs(frameValue - 3) + player.values[GameObject.totalCount - 1];
+                  player.frame = this.animFrame + CMidlet.abs(frameValue - 3) + player.values[GameObject.jobType - 1];
                   if (this.animFrame == frameValue - 1) {
                      this.animTicks += 2;
                   }
@@ -1619,7 +1619,7 @@ public final class GameThread extends Thread {
       }
 
       if (player.posX == startX && player.posY == startY && !player.active) {
-         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.defaultValue * 6) / (long)(GameObject.defaultValue * 2));
+         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 6) / (long)(GameObject.frameMillis * 2));
          if (player.direction == 1) {
             player.frame = this.animFrame + 86;
          } else {
@@ -2023,28 +2023,28 @@ public final class GameThread extends Thread {
          if (state == 1) {
             if (isKeyPressed(32)) {
                downHeld = true;
-               GameObject.instanceCount = 5;
+               GameObject.step = 5;
             } else if ((MainCanvas.pressedKeys & 32) == 0) {
                downHeld = false;
             }
 
             if (isKeyPressed(2)) {
                upHeld = true;
-               GameObject.instanceCount = 5;
+               GameObject.step = 5;
             } else if ((MainCanvas.pressedKeys & 2) == 0) {
                upHeld = false;
             }
 
             if (isKeyPressed(128)) {
                leftHeld = true;
-               GameObject.instanceCount = 5;
+               GameObject.step = 5;
             } else if ((MainCanvas.pressedKeys & 128) == 0) {
                leftHeld = false;
             }
 
             if (isKeyPressed(8)) {
                rightHeld = true;
-               GameObject.instanceCount = 5;
+               GameObject.step = 5;
             } else if ((MainCanvas.pressedKeys & 8) == 0) {
                rightHeld = false;
             }
