@@ -290,7 +290,7 @@ public final class GameThread extends Thread {
                case 2:
                case 3:
                   g.drawImage(images[0], x / 33 * 33 - cameraX, y / 33 * 33 - cameraY + 33, 36);
-                  this.drawHazardFrame(g, tile, x, y);
+                  this.drawYardFrame(g, tile, x, y);
                   break;
                case 4:
                case 5:
@@ -371,16 +371,16 @@ public final class GameThread extends Thread {
                      break;
                   case 10:
                      if (player.posX <= cameraX + 176 && player.posX + 22 - 1 >= cameraX) {
-                        if (!this.isSpikeTile(player.posX, player.posY + 4) && !this.isSpikeTile(player.posX + 22 - 1, player.posY + 4)) {
+                        if (!this.isYardTile(player.posX, player.posY + 4) && !this.isYardTile(player.posX + 22 - 1, player.posY + 4)) {
                            drawPlayer(g);
                         } else {
                            drawPlayer(g);
-                           if (this.isSpikeTile(player.posX, player.posY + 4)) {
-                              this.drawHazardFrame(g, this.tileAt(player.posX, player.posY + 4), player.posX, player.posY + 4);
+                           if (this.isYardTile(player.posX, player.posY + 4)) {
+                              this.drawYardFrame(g, this.tileAt(player.posX, player.posY + 4), player.posX, player.posY + 4);
                            }
 
-                           if (this.isSpikeTile(player.posX + 22 - 1, player.posY + 4)) {
-                              this.drawHazardFrame(g, this.tileAt(player.posX + 22 - 1, player.posY + 4), player.posX + 22 - 1, player.posY + 4);
+                           if (this.isYardTile(player.posX + 22 - 1, player.posY + 4)) {
+                              this.drawYardFrame(g, this.tileAt(player.posX + 22 - 1, player.posY + 4), player.posX + 22 - 1, player.posY + 4);
                            }
                         }
                      }
@@ -422,7 +422,7 @@ public final class GameThread extends Thread {
 
    }
 
-   private void drawHazardFrame(Graphics g, int tileId, int tileX, int tileY) {
+   private void drawYardFrame(Graphics g, int tileId, int tileX, int tileY) {
       if (System.currentTimeMillis() - this.pauseStart[tileId - 1] > (long)this.pauseDuration[tileId - 1]) {
          g.drawImage(images[(tileId - 1) * 3 + 1 + (int)(System.currentTimeMillis() - this.animOrigin) % 600 / 200], tileX / 33 * 33 - cameraX, tileY / 33 * 33 - cameraY + 33, 36);
          if (System.currentTimeMillis() - this.pauseStart[tileId - 1] > (long)this.pauseDuration[tileId - 1] + 1500L) {
@@ -814,12 +814,12 @@ public final class GameThread extends Thread {
       return mapPixelHeight;
    }
 
-   private boolean isPlayerBlocked() {
-      return this.isSpikeTile(player.posX, player.posY) || this.isSpikeTile(player.posX + 22, player.posY) || this.isSpikeTile(player.posX + 22, player.posY + 15) || this.isSpikeTile(player.posX, player.posY + 15);
+   private boolean isPlayerInYard() {
+      return this.isYardTile(player.posX, player.posY) || this.isYardTile(player.posX + 22, player.posY) || this.isYardTile(player.posX + 22, player.posY + 15) || this.isYardTile(player.posX, player.posY + 15);
    }
 
    private boolean canPlaceAt(int worldX, int worldY, int itemIndex) {
-      return !this.isSpikeTile(worldX, worldY) && !this.isWallTile(worldX, worldY) && (this.getTileFlag(worldX, worldY) == 0 || this.getTileFlag(worldX, worldY) == itemIndex + 1) && worldX >= 0 && worldX <= getMapWidth() && worldY >= 0 && worldY <= getMapHeight();
+      return !this.isYardTile(worldX, worldY) && !this.isWallTile(worldX, worldY) && (this.getTileFlag(worldX, worldY) == 0 || this.getTileFlag(worldX, worldY) == itemIndex + 1) && worldX >= 0 && worldX <= getMapWidth() && worldY >= 0 && worldY <= getMapHeight();
    }
 
    private boolean isSafeTile(int worldX, int worldY) {
@@ -836,7 +836,7 @@ public final class GameThread extends Thread {
       return (tileId = this.tileAt(worldX, worldY)) >= 22 && tileId <= 36 || tileId == 0;
    }
 
-   private boolean isSpikeTile(int worldX, int worldY) {
+   private boolean isYardTile(int worldX, int worldY) {
       short tileId;
       return (tileId = this.tileAt(worldX, worldY)) >= 1 && tileId <= 3;
    }
@@ -1692,7 +1692,7 @@ public final class GameThread extends Thread {
             itemWidth = 31;
          }
 
-         if (player.posX < this.itemX[i] + itemWidth && player.posX + 22 > this.itemX[i] && player.posY - 15 < this.itemY[i] && player.posY > this.itemY[i] - 31 && !this.isPlayerBlocked()) {
+         if (player.posX < this.itemX[i] + itemWidth && player.posX + 22 > this.itemX[i] && player.posY - 15 < this.itemY[i] && player.posY > this.itemY[i] - 31 && !this.isPlayerInYard()) {
             player.frame = 114;
             deathTime = System.currentTimeMillis();
             state = 10;
@@ -1703,7 +1703,7 @@ public final class GameThread extends Thread {
       }
 
       for(i = 0; i < this.enemyCount; ++i) {
-         if (player.posX < this.enemyX[i] + 63 && player.posX + 22 > this.enemyX[i] + 21 && player.posY > this.enemyY[i] + 16 && player.posY - 15 < this.enemyY[i] + 48 && !this.isPlayerBlocked()) {
+         if (player.posX < this.enemyX[i] + 63 && player.posX + 22 > this.enemyX[i] + 21 && player.posY > this.enemyY[i] + 16 && player.posY - 15 < this.enemyY[i] + 48 && !this.isPlayerInYard()) {
             player.frame = 114;
             deathTime = System.currentTimeMillis();
             state = 10;
