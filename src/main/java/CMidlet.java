@@ -179,7 +179,7 @@ public class CMidlet extends MIDlet
         	int size = is.readInt();
 
         	if (boolLoad)
-        		GameThread.spareCounter = size-1;
+        		GameThread.lastLoadIndex = size-1;
 
         	int[] lens = new int[size];
         	for (int i = 0; i < size; i++)

@@ -27,7 +27,7 @@ public final class GameThread extends Thread {
    public static int slideOffset;
    public static boolean canContinue;
    public static boolean restartRequested;
-   public static int spareCounter;
+   public static int lastLoadIndex;
    public static int loadIndex;
    public static Image[] images;
    public static boolean[] imageLoaded;
@@ -504,12 +504,12 @@ public final class GameThread extends Thread {
          if (this.enemyX[i] + 85 > cameraX && this.enemyX[i] < cameraX + 176 && this.enemyY[i] + 66 > cameraY && this.enemyY[i] < cameraY + 208) {
             switch(this.enemyDir[i]) {
             case 1:
-               drawImageCentered(g, images[53], this.enemyX[i] - cameraX, this.enemyY[i] - cameraY, 20);
-               drawImageCentered(g, images[this.enemyFrame[i]], this.enemyX[i] + 35 - cameraX, this.enemyY[i] + 66 - 25 - cameraY, 3);
+               drawImageMirrored(g, images[53], this.enemyX[i] - cameraX, this.enemyY[i] - cameraY, 20);
+               drawImageMirrored(g, images[this.enemyFrame[i]], this.enemyX[i] + 35 - cameraX, this.enemyY[i] + 66 - 25 - cameraY, 3);
                break;
             case 2:
-               drawImageCentered(g, images[52], this.enemyX[i] - cameraX, this.enemyY[i] - cameraY, 20);
-               drawImageCentered(g, images[this.enemyFrame[i]], this.enemyX[i] + 35 - cameraX, this.enemyY[i] + 25 - cameraY, 3);
+               drawImageMirrored(g, images[52], this.enemyX[i] - cameraX, this.enemyY[i] - cameraY, 20);
+               drawImageMirrored(g, images[this.enemyFrame[i]], this.enemyX[i] + 35 - cameraX, this.enemyY[i] + 25 - cameraY, 3);
                break;
             case 3:
                drawImageRegion(g, images[52], 0, this.enemyX[i] - cameraX, this.enemyY[i] - cameraY, 20);
@@ -517,7 +517,7 @@ public final class GameThread extends Thread {
                break;
             case 4:
                drawImageRegion(g, images[53], 0, this.enemyX[i] - cameraX, this.enemyY[i] - cameraY, 20);
-               drawImageCentered(g, images[this.enemyFrame[i]], this.enemyX[i] + 85 - 35 - cameraX, this.enemyY[i] + 66 - 25 - cameraY, 3);
+               drawImageMirrored(g, images[this.enemyFrame[i]], this.enemyX[i] + 85 - 35 - cameraX, this.enemyY[i] + 66 - 25 - cameraY, 3);
                break;
             default:
                break;
@@ -554,7 +554,7 @@ public final class GameThread extends Thread {
       if (this.scorePopup && this.animTicks % 2 == 0 || !this.scorePopup) {
          switch(this.pieceDir) {
          case 1:
-            drawImageCentered(g, images[this.pieceImage], this.homeX - cameraX, this.homeY - cameraY, 36);
+            drawImageMirrored(g, images[this.pieceImage], this.homeX - cameraX, this.homeY - cameraY, 36);
             break;
          case 3:
             g.drawImage(images[this.pieceImage], this.homeX - cameraX, this.homeY - cameraY, 36);
@@ -623,7 +623,7 @@ public final class GameThread extends Thread {
    }
 
    public static void drawTransition(Graphics g) {
-      if (System.currentTimeMillis() - deathTime < 5000L && MainCanvas.placeholderImage != null) {
+      if (System.currentTimeMillis() - deathTime < 5000L && MainCanvas.caughtImage != null) {
          // reveal the picture in interleaved strips sliding from the centre
          for(int row = 0; row < 104; row += 2) {
             int width = slideOffset + 88;
@@ -633,7 +633,7 @@ public final class GameThread extends Thread {
             g.setClip(0, row * 2, width, 2);
             g.setColor(0);
             g.fillRect(g.getClipX(), g.getClipY(), slideOffset + 88, g.getClipHeight());
-            g.drawImage(MainCanvas.placeholderImage, slideOffset, 208 - MainCanvas.placeholderImage.getHeight(), 17);
+            g.drawImage(MainCanvas.caughtImage, slideOffset, 208 - MainCanvas.caughtImage.getHeight(), 17);
             int left = 88 - slideOffset;
             int right = slideOffset + 88;
             if (left < 0) {
@@ -647,14 +647,14 @@ public final class GameThread extends Thread {
             g.setClip(left, (row + 1) * 2, right, 2);
             g.setColor(0);
             g.fillRect(g.getClipX(), g.getClipY(), slideOffset + 88, g.getClipHeight());
-            g.drawImage(MainCanvas.placeholderImage, slideOffset, 208 - MainCanvas.placeholderImage.getHeight(), 17);
+            g.drawImage(MainCanvas.caughtImage, slideOffset, 208 - MainCanvas.caughtImage.getHeight(), 17);
          }
       }
 
       if (canContinue) {
          g.setColor(0);
          g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
-         g.drawImage(MainCanvas.placeholderImage, slideOffset, 208 - MainCanvas.placeholderImage.getHeight(), 17);
+         g.drawImage(MainCanvas.caughtImage, slideOffset, 208 - MainCanvas.caughtImage.getHeight(), 17);
          CMidlet.drawStringImage(g, "\u0414\u043b\u044f \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0435\u043d\u0438\u044f \u043d\u0430\u0436\u043c\u0438\u0442\u0435 5", 88, 10, 3);
       } else {
          CMidlet.drawStringImage(g, "\u041f\u041e\u0412\u042f\u0417\u0410\u041b\u0418!", 88, 10, 3);
@@ -826,7 +826,7 @@ public final class GameThread extends Thread {
       return this.tileAt(worldX, worldY) != 4 && this.tileAt(worldX, worldY) != 5 && (this.tileAt(worldX, worldY) < 19 || this.tileAt(worldX, worldY) > 21);
    }
 
-   private boolean isPieceTile(int worldX, int worldY) {
+   private boolean isRoadTile(int worldX, int worldY) {
       short tileId;
       return (tileId = this.tileAt(worldX, worldY)) >= 4 && tileId <= 21;
    }
@@ -1721,13 +1721,13 @@ public final class GameThread extends Thread {
          this.updateWorld();
       }
 
-      showMenu();
+      repaintAndWait();
    }
 
    public final void openMenu() {
       this.prevState = state;
       state = 100;
-      CMidlet.Menu.resumeGame();
+      CMidlet.Menu.showPauseMenu();
       MainCanvas.addHighScore(player.score);
       MainCanvas.running = true;
       inGame = false;
@@ -1808,9 +1808,9 @@ public final class GameThread extends Thread {
                      state = 11;
                   }
 
-                  showMenu();
+                  repaintAndWait();
                } else if (state == 11) {
-                  if (MainCanvas.placeholderImage == null) {
+                  if (MainCanvas.caughtImage == null) {
                      for(int imageIndex = 0; imageIndex < images.length; ++imageIndex) {
                         if (images[imageIndex] != null) {
                            images[imageIndex] = null;
@@ -1820,7 +1820,7 @@ public final class GameThread extends Thread {
                      System.gc();
 
                      try {
-                        MainCanvas.placeholderImage = Image.createImage("/176/l176");
+                        MainCanvas.caughtImage = Image.createImage("/176/l176");
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -1841,8 +1841,8 @@ public final class GameThread extends Thread {
                   }
 
                   if (restartRequested) {
-                     if (MainCanvas.placeholderImage != null) {
-                        MainCanvas.placeholderImage = null;
+                     if (MainCanvas.caughtImage != null) {
+                        MainCanvas.caughtImage = null;
                      }
 
                      System.gc();
@@ -1860,7 +1860,7 @@ public final class GameThread extends Thread {
                      CMidlet.Menu.showMainMenu();
                   }
 
-                  showMenu();
+                  repaintAndWait();
                }
             }
 
@@ -1886,7 +1886,7 @@ public final class GameThread extends Thread {
             if (this.fpsCounter * 50 < frameTime - this.fpsWindowStart) {
                ++this.fpsCounter;
                frameTime = System.currentTimeMillis();
-               showMenu();
+               repaintAndWait();
             }
          }
       }
@@ -1968,7 +1968,7 @@ public final class GameThread extends Thread {
    }
 
    // draws the whole image mirrored horizontally
-   public static void drawImageCentered(Graphics g, Image image, int x, int y, int anchor) {
+   public static void drawImageMirrored(Graphics g, Image image, int x, int y, int anchor) {
       int tmpWidth = image.getWidth();
       int height = image.getHeight();
       g.drawRegion(image, 0, 0, tmpWidth, height, 2, x, y, anchor);
@@ -2005,7 +2005,7 @@ public final class GameThread extends Thread {
       return (MainCanvas.previousKeys & key) == 0 && (MainCanvas.pressedKeys & key) != 0;
    }
 
-   private void handleRestart() {
+   private void handleSoundPrompt() {
       if (isKeyPressed(4096)) {
          MainCanvas.previousKeys = MainCanvas.pressedKeys;
          MainCanvas.enableSound();
@@ -2074,7 +2074,7 @@ public final class GameThread extends Thread {
 
          MainCanvas.previousKeys = MainCanvas.pressedKeys;
       } else {
-         this.handleRestart();
+         this.handleSoundPrompt();
       }
 
    }
@@ -2089,7 +2089,7 @@ public final class GameThread extends Thread {
       MainCanvas.loadTitleImages();
    }
 
-   private static void showMenu() {
+   private static void repaintAndWait() {
       CMidlet.Menu.repaintAndWait();
    }
 
@@ -2097,7 +2097,7 @@ public final class GameThread extends Thread {
       while(!birdActive[index]) {
          int col = CMidlet.nextInt() % mapCols;
          int row = CMidlet.nextInt() % mapRows;
-         if (this.isPieceTile(col * 33, row * 33)) {
+         if (this.isRoadTile(col * 33, row * 33)) {
             birdDir[index] = CMidlet.nextInt() % 2;
             if (birdDir[index] == 0) {
                birdDir[index] = -1;

@@ -16,7 +16,7 @@ public final class MainCanvas extends Canvas {
     public static Image fallbackImage;
     public static Image menuBackground;
     public static Image cursorImage;
-    public static Image placeholderImage;
+    public static Image caughtImage;
     public static GameThread gameView;
     public static int screenState = 0;
     public static boolean running;
@@ -162,13 +162,13 @@ public final class MainCanvas extends Canvas {
             CMidlet.drawStringImage(graphics, "Нажмите 5 для продолжения", 88, 178, 3);
             showLoading = true;
         }
-        if (GameThread.spareCounter == 0) {
+        if (GameThread.lastLoadIndex == 0) {
             return;
         }
         graphics.setColor(14540253);
         graphics.fillRect(44, 200, 88, 4);
         graphics.setColor(16711680);
-        graphics.fillRect(45, 201, 86 * GameThread.loadIndex / GameThread.spareCounter, 2);
+        graphics.fillRect(45, 201, 86 * GameThread.loadIndex / GameThread.lastLoadIndex, 2);
     }
 
     /**
@@ -275,7 +275,7 @@ public final class MainCanvas extends Canvas {
                     if (!isFinished()) {
                         showMainMenu();
                     } else {
-                        resumeGame();
+                        showPauseMenu();
                         paused = false;
                         resumable = true;
                     }
@@ -444,7 +444,7 @@ public final class MainCanvas extends Canvas {
             if (i == selectedIndex) {
                 cursorX = 28 - cursorImage.getWidth() - 3;
                 cursorY = 63 + (i - first) * 15 + BitmapFont.getHeight(101) / 3;
-                GameThread.drawImageCentered(graphics, cursorImage, cursorX, cursorY, 20);
+                GameThread.drawImageMirrored(graphics, cursorImage, cursorX, cursorY, 20);
             }
         }
         if (first > 0) {
@@ -584,7 +584,7 @@ public final class MainCanvas extends Canvas {
                         if (!paused && !resumable) {
                             showMainMenu();
                         } else {
-                            resumeGame();
+                            showPauseMenu();
                         }
                         selectedIndex = savedSelectedIndex;
                         repaintAndWait();
@@ -809,7 +809,7 @@ public final class MainCanvas extends Canvas {
                     if (!paused && !resumable) {
                         showMainMenu();
                     } else {
-                        resumeGame();
+                        showPauseMenu();
                     }
                     savedSelectedIndex = selectedIndex;
                     selectedIndex = 0;
@@ -884,7 +884,7 @@ public final class MainCanvas extends Canvas {
             if (!paused && !resumable) {
                 showMainMenu();
             } else {
-                resumeGame();
+                showPauseMenu();
             }
         }
     }
@@ -892,7 +892,7 @@ public final class MainCanvas extends Canvas {
     /**
      * Show the pause menu with the resume entry.
      */
-    public final void resumeGame() {
+    public final void showPauseMenu() {
         System.currentTimeMillis();
         paused = true;
         screenState = 2;

@@ -14,7 +14,7 @@ class CaughtTest extends GameTestBase {
         GameThread.player.score = 5000;
         GameThread.player.posX = game.itemX[0] + 5;
         GameThread.player.posY = game.itemY[0] - 16;
-        waitFor("the caught picture", () -> GameThread.state == 11 && MainCanvas.placeholderImage != null);
+        waitFor("the caught picture", () -> GameThread.state == 11 && MainCanvas.caughtImage != null);
         press(KEY_5);
         assertEquals(11, GameThread.state, "5 waits for five seconds");
         waitFor("five seconds", 8000, () -> GameThread.canContinue);
