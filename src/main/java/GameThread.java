@@ -17,7 +17,7 @@ public final class GameThread extends Thread {
    public static boolean upHeld;
    public static boolean downHeld;
    public static boolean actionHeld;
-   public static int pieceWidth = 64;
+   public static int copLength = 64;
    public static int mapCols = 20;
    public static int mapRows = 21;
    public static int cameraX;
@@ -38,28 +38,28 @@ public final class GameThread extends Thread {
    public static int messageX;
    public int animFrame;
    public final String[] dataResourceNames = new String[]{"data1", "data2"};
-   // low byte: tile id, high byte: index + 1 of the item occupying the tile
+   // low byte: tile id, high byte: index + 1 of the cop car occupying the tile
    public short[] mapTiles;
    public int chosenDir;
-   public int itemCount;
-   public int[] itemX;
-   public int[] itemY;
-   public int[] itemSpeed;
+   public int copCount;
+   public int[] copX;
+   public int[] copY;
+   public int[] copSpeed;
    public static int maxSpeed = 5;
    public static int accel = 1;
-   public boolean[] itemSettled;
-   public boolean[] itemJustTurned;
-   public int[] itemDir;
-   public int[] itemPrevDir;
-   public int[] itemLane;
+   public boolean[] copSettled;
+   public boolean[] copJustTurned;
+   public int[] copDir;
+   public int[] copPrevDir;
+   public int[] copLane;
    public int[] warnPhase;
-   public int[] itemFrame;
+   public int[] copFrame;
    public int[] offscreenDx;
    public int[] offscreenDy;
    public int[] warnX;
    public int[] warnY;
    public int[] warnColor;
-   public int maxItems;
+   public int maxCops;
    public boolean[] dirAvailable;
    public static String scoreText;
    public static String scoreSuffix;
@@ -136,17 +136,17 @@ public final class GameThread extends Thread {
       player = new GameObject();
       images = new Image[150];
       imageLoaded = new boolean[150];
-      itemX = new int[8];
-      itemY = new int[8];
-      itemSpeed = new int[8];
-      itemSettled = new boolean[8];
-      itemJustTurned = new boolean[8];
-      itemDir = new int[8];
-      itemPrevDir = new int[8];
-      itemLane = new int[8];
+      copX = new int[8];
+      copY = new int[8];
+      copSpeed = new int[8];
+      copSettled = new boolean[8];
+      copJustTurned = new boolean[8];
+      copDir = new int[8];
+      copPrevDir = new int[8];
+      copLane = new int[8];
       warnPhase = new int[8];
       dirAvailable = new boolean[8];
-      itemFrame = new int[8];
+      copFrame = new int[8];
       warnX = new int[8];
       warnY = new int[8];
       offscreenDx = new int[8];
@@ -185,19 +185,19 @@ public final class GameThread extends Thread {
 
    private void spawnObject() {
       boolean spawned = false;
-      if (this.itemCount < this.maxItems) {
+      if (this.copCount < this.maxCops) {
          while(!spawned) {
             int spawnIndex = CMidlet.nextInt() % 8;
-            this.itemX[this.itemCount] = this.spawnXs[spawnIndex] * 33;
-            this.itemY[this.itemCount] = this.spawnYs[spawnIndex] * 33 + 31 - 1;
-            if (this.itemX[this.itemCount] <= cameraX + 176 && this.itemX[this.itemCount] + pieceWidth - 1 >= cameraX && this.itemY[this.itemCount] - 31 <= cameraY + 208 && this.itemY[this.itemCount] >= cameraY || this.getTileFlag(this.itemX[this.itemCount], this.itemY[this.itemCount]) != 0 || this.getTileFlag(this.itemX[this.itemCount] + pieceWidth - 1, this.itemY[this.itemCount]) != 0) {
+            this.copX[this.copCount] = this.spawnXs[spawnIndex] * 33;
+            this.copY[this.copCount] = this.spawnYs[spawnIndex] * 33 + 31 - 1;
+            if (this.copX[this.copCount] <= cameraX + 176 && this.copX[this.copCount] + copLength - 1 >= cameraX && this.copY[this.copCount] - 31 <= cameraY + 208 && this.copY[this.copCount] >= cameraY || this.getTileFlag(this.copX[this.copCount], this.copY[this.copCount]) != 0 || this.getTileFlag(this.copX[this.copCount] + copLength - 1, this.copY[this.copCount]) != 0) {
                spawned = false;
             } else {
                spawned = true;
             }
          }
 
-         this.itemCount++;
+         this.copCount++;
          this.lastSpawnTime = System.currentTimeMillis();
       } else {
          if (this.enemyCount < this.maxEnemies) {
@@ -256,7 +256,7 @@ public final class GameThread extends Thread {
          }
       }
 
-      this.scoreGain = (50 * this.itemCount + 50) * (gameMode / 2 * 2 + 1);
+      this.scoreGain = (50 * this.copCount + 50) * (gameMode / 2 * 2 + 1);
       int nameIndex = CMidlet.nextInt() % 12;
       this.pieceImage = nameIndex + 57;
       this.homeX = this.pieceX;
@@ -394,8 +394,8 @@ public final class GameThread extends Thread {
                      }
 
                      try {
-                        if (this.itemX[this.drawKind[drawIndex] - 1] <= cameraX + 176 && this.itemX[this.drawKind[drawIndex] - 1] + pieceWidth - 1 >= cameraX) {
-                           this.drawItem(g, this.drawKind[drawIndex] - 1);
+                        if (this.copX[this.drawKind[drawIndex] - 1] <= cameraX + 176 && this.copX[this.drawKind[drawIndex] - 1] + copLength - 1 >= cameraX) {
+                           this.drawCop(g, this.drawKind[drawIndex] - 1);
                         }
                      } catch (ArrayIndexOutOfBoundsException e) {
                      }
@@ -468,30 +468,30 @@ public final class GameThread extends Thread {
       this.drawScorePopup(g);
       this.drawPieceArrow(g);
       this.drawHud(g);
-      this.drawItemWarnings(g);
+      this.drawCopWarnings(g);
       this.drawMessages(g);
    }
 
-   private void drawItem(Graphics g, int idx) {
-      switch(this.itemDir[idx]) {
+   private void drawCop(Graphics g, int idx) {
+      switch(this.copDir[idx]) {
       case 1:
-         drawImageRegion(g, images[this.itemFrame[idx]], 0, this.itemX[idx] - cameraX, this.itemY[idx] - 10 - cameraY, 36);
+         drawImageRegion(g, images[this.copFrame[idx]], 0, this.copX[idx] - cameraX, this.copY[idx] - 10 - cameraY, 36);
          break;
       case 2:
-         drawImageRegion(g, images[this.itemFrame[idx]], 0, this.itemX[idx] - cameraX, this.itemY[idx] - cameraY, 36);
+         drawImageRegion(g, images[this.copFrame[idx]], 0, this.copX[idx] - cameraX, this.copY[idx] - cameraY, 36);
          break;
       case 3:
-         drawImageRegion(g, images[this.itemFrame[idx]], 0, this.itemX[idx] - cameraX, this.itemY[idx] - 10 - cameraY, 36);
+         drawImageRegion(g, images[this.copFrame[idx]], 0, this.copX[idx] - cameraX, this.copY[idx] - 10 - cameraY, 36);
          break;
       case 4:
-         drawImageRegion(g, images[this.itemFrame[idx]], 0, this.itemX[idx] - cameraX, this.itemY[idx] - cameraY, 36);
+         drawImageRegion(g, images[this.copFrame[idx]], 0, this.copX[idx] - cameraX, this.copY[idx] - cameraY, 36);
       }
 
    }
 
-   private void drawItemWarnings(Graphics g) {
-      for(int i = 0; i < this.itemCount; ++i) {
-         if (this.itemX[i] > cameraX + 176 || this.itemX[i] + pieceWidth - 1 < cameraX || this.itemY[i] > cameraY + 208 || this.itemY[i] + 31 - 1 < cameraY) {
+   private void drawCopWarnings(Graphics g) {
+      for(int i = 0; i < this.copCount; ++i) {
+         if (this.copX[i] > cameraX + 176 || this.copX[i] + copLength - 1 < cameraX || this.copY[i] > cameraY + 208 || this.copY[i] + 31 - 1 < cameraY) {
             g.setColor(this.warnColor[i]);
             g.fillRoundRect(this.warnX[i], this.warnY[i], this.offscreenDx[i], this.offscreenDx[i], this.offscreenDx[i] - 1, this.offscreenDx[i] - 1);
          }
@@ -533,9 +533,9 @@ public final class GameThread extends Thread {
    private void drawHud(Graphics g) {
       long now = System.currentTimeMillis();
 
-      for(int i = 0; i < this.itemCount + this.enemyCount; ++i) {
+      for(int i = 0; i < this.copCount + this.enemyCount; ++i) {
          int blink = (int)((now - this.lastSpawnTime) % 200L / 100L);
-         if (i + 1 != this.itemCount + this.enemyCount || blink != 0 || now - this.lastSpawnTime >= 2000L) {
+         if (i + 1 != this.copCount + this.enemyCount || blink != 0 || now - this.lastSpawnTime >= 2000L) {
             g.drawImage(images[81], 5 + i * 6, 5, 20);
          }
       }
@@ -818,8 +818,8 @@ public final class GameThread extends Thread {
       return this.isYardTile(player.posX, player.posY) || this.isYardTile(player.posX + 22, player.posY) || this.isYardTile(player.posX + 22, player.posY + 15) || this.isYardTile(player.posX, player.posY + 15);
    }
 
-   private boolean canPlaceAt(int worldX, int worldY, int itemIndex) {
-      return !this.isYardTile(worldX, worldY) && !this.isWallTile(worldX, worldY) && (this.getTileFlag(worldX, worldY) == 0 || this.getTileFlag(worldX, worldY) == itemIndex + 1) && worldX >= 0 && worldX <= getMapWidth() && worldY >= 0 && worldY <= getMapHeight();
+   private boolean canPlaceAt(int worldX, int worldY, int copIndex) {
+      return !this.isYardTile(worldX, worldY) && !this.isWallTile(worldX, worldY) && (this.getTileFlag(worldX, worldY) == 0 || this.getTileFlag(worldX, worldY) == copIndex + 1) && worldX >= 0 && worldX <= getMapWidth() && worldY >= 0 && worldY <= getMapHeight();
    }
 
    private boolean isSafeTile(int worldX, int worldY) {
@@ -855,25 +855,25 @@ public final class GameThread extends Thread {
 
    private void updateWorld() {
       this.updatePlayer();
-      this.updateItems();
+      this.updateCops();
       this.updatePiece();
       this.updateBirds();
       updateCamera();
       this.buildDrawList();
    }
 
-   private void updateItems() {
-      for(int i = 0; i < this.itemCount; ++i) {
-         if (!this.itemSettled[i]) {
-            this.itemSpeed[i] = 0;
-            this.itemPrevDir[i] = this.itemDir[i];
+   private void updateCops() {
+      for(int i = 0; i < this.copCount; ++i) {
+         if (!this.copSettled[i]) {
+            this.copSpeed[i] = 0;
+            this.copPrevDir[i] = this.copDir[i];
 
             for(int move = 0; move < 4; ++move) {
                this.dirAvailable[move] = true;
             }
 
             // try random directions until one is free
-            while(!this.itemSettled[i]) {
+            while(!this.copSettled[i]) {
                boolean noAvailable = true;
                boolean othersBlocked = true;
 
@@ -885,21 +885,21 @@ public final class GameThread extends Thread {
 
                if (noAvailable == true) {
                   // nowhere to go: turn around
-                  if (this.itemDir[i] == 1) {
-                     this.itemDir[i] = 3;
-                  } else if (this.itemDir[i] == 3) {
-                     this.itemDir[i] = 1;
-                  } else if (this.itemDir[i] == 2) {
-                     this.itemDir[i] = 4;
-                  } else if (this.itemDir[i] == 4) {
-                     this.itemDir[i] = 2;
+                  if (this.copDir[i] == 1) {
+                     this.copDir[i] = 3;
+                  } else if (this.copDir[i] == 3) {
+                     this.copDir[i] = 1;
+                  } else if (this.copDir[i] == 2) {
+                     this.copDir[i] = 4;
+                  } else if (this.copDir[i] == 4) {
+                     this.copDir[i] = 2;
                   }
                   break;
                }
 
                this.chosenDir = CMidlet.nextInt() % 4;
                // reversing is allowed only when no other direction is left
-               if (this.chosenDir + 1 - this.itemPrevDir[i] == 2 || this.itemPrevDir[i] - (this.chosenDir + 1) == 2) {
+               if (this.chosenDir + 1 - this.copPrevDir[i] == 2 || this.copPrevDir[i] - (this.chosenDir + 1) == 2) {
                   for(int move = 0; move < 4; ++move) {
                      if (this.chosenDir != move && this.dirAvailable[move]) {
                         othersBlocked = false;
@@ -914,221 +914,221 @@ public final class GameThread extends Thread {
                this.dirAvailable[this.chosenDir] = false;
                switch(this.chosenDir + 1) {
                case 1:
-                  if (this.canPlaceAt(this.itemX[i] - maxSpeed, this.itemY[i], i)) {
-                     if (this.itemDir[i] % 2 == 0) {
-                        this.itemX[i] -= pieceWidth - 33;
-                        this.setTileFlag(this.itemX[i], this.itemY[i], i + 1);
+                  if (this.canPlaceAt(this.copX[i] - maxSpeed, this.copY[i], i)) {
+                     if (this.copDir[i] % 2 == 0) {
+                        this.copX[i] -= copLength - 33;
+                        this.setTileFlag(this.copX[i], this.copY[i], i + 1);
                      }
 
-                     this.itemDir[i] = 1;
-                     this.itemSettled[i] = true;
-                     this.itemLane[i] = this.itemX[i] / 33;
+                     this.copDir[i] = 1;
+                     this.copSettled[i] = true;
+                     this.copLane[i] = this.copX[i] / 33;
                   }
                   break;
                case 2:
-                  if (this.itemDir[i] != 3 && this.canPlaceAt(this.itemX[i], this.itemY[i] - 31 + 1 - maxSpeed, i) || this.itemDir[i] == 3 && this.canPlaceAt(this.itemX[i] + pieceWidth - 1, this.itemY[i] - 31 + 1 - maxSpeed, i)) {
-                     if (this.itemDir[i] == 1) {
-                        this.setTileFlag(this.itemX[i] + pieceWidth, this.itemY[i] - 1, 0);
+                  if (this.copDir[i] != 3 && this.canPlaceAt(this.copX[i], this.copY[i] - 31 + 1 - maxSpeed, i) || this.copDir[i] == 3 && this.canPlaceAt(this.copX[i] + copLength - 1, this.copY[i] - 31 + 1 - maxSpeed, i)) {
+                     if (this.copDir[i] == 1) {
+                        this.setTileFlag(this.copX[i] + copLength, this.copY[i] - 1, 0);
                      }
 
-                     if (this.itemDir[i] == 3) {
-                        this.setTileFlag(this.itemX[i], this.itemY[i] - 1, 0);
-                        this.itemX[i] = (this.itemX[i] + pieceWidth - 1) / 33 * 33;
+                     if (this.copDir[i] == 3) {
+                        this.setTileFlag(this.copX[i], this.copY[i] - 1, 0);
+                        this.copX[i] = (this.copX[i] + copLength - 1) / 33 * 33;
                      }
 
-                     this.itemDir[i] = 2;
-                     this.itemSettled[i] = true;
-                     this.itemLane[i] = this.itemY[i] / 33;
+                     this.copDir[i] = 2;
+                     this.copSettled[i] = true;
+                     this.copLane[i] = this.copY[i] / 33;
                   }
                   break;
                case 3:
-                  if (this.canPlaceAt(this.itemX[i] + pieceWidth - 1 + maxSpeed, this.itemY[i], i) && this.itemDir[i] % 2 == 1 || this.canPlaceAt(this.itemX[i] + pieceWidth / 2 - 1 + maxSpeed, this.itemY[i], i) && this.itemDir[i] % 2 == 0) {
-                     this.setTileFlag(this.itemX[i] + pieceWidth - 1, this.itemY[i], i + 1);
-                     this.itemDir[i] = 3;
-                     this.itemSettled[i] = true;
-                     this.itemLane[i] = (this.itemX[i] + pieceWidth - 1) / 33;
+                  if (this.canPlaceAt(this.copX[i] + copLength - 1 + maxSpeed, this.copY[i], i) && this.copDir[i] % 2 == 1 || this.canPlaceAt(this.copX[i] + copLength / 2 - 1 + maxSpeed, this.copY[i], i) && this.copDir[i] % 2 == 0) {
+                     this.setTileFlag(this.copX[i] + copLength - 1, this.copY[i], i + 1);
+                     this.copDir[i] = 3;
+                     this.copSettled[i] = true;
+                     this.copLane[i] = (this.copX[i] + copLength - 1) / 33;
                   }
                   break;
                case 4:
-                  if (this.itemDir[i] != 3 && this.canPlaceAt(this.itemX[i], this.itemY[i] + maxSpeed, i) || this.itemDir[i] == 3 && this.canPlaceAt(this.itemX[i] + pieceWidth - 1, this.itemY[i] + maxSpeed, i)) {
-                     if (this.itemDir[i] == 1) {
-                        this.setTileFlag(this.itemX[i] + pieceWidth, this.itemY[i] - 1, 0);
+                  if (this.copDir[i] != 3 && this.canPlaceAt(this.copX[i], this.copY[i] + maxSpeed, i) || this.copDir[i] == 3 && this.canPlaceAt(this.copX[i] + copLength - 1, this.copY[i] + maxSpeed, i)) {
+                     if (this.copDir[i] == 1) {
+                        this.setTileFlag(this.copX[i] + copLength, this.copY[i] - 1, 0);
                      }
 
-                     if (this.itemDir[i] == 3) {
-                        this.setTileFlag(this.itemX[i], this.itemY[i] - 1, 0);
-                        this.itemX[i] = (this.itemX[i] + pieceWidth - 1) / 33 * 33;
+                     if (this.copDir[i] == 3) {
+                        this.setTileFlag(this.copX[i], this.copY[i] - 1, 0);
+                        this.copX[i] = (this.copX[i] + copLength - 1) / 33 * 33;
                      }
 
-                     this.itemDir[i] = 4;
-                     this.itemSettled[i] = true;
-                     this.itemLane[i] = this.itemY[i] / 33;
+                     this.copDir[i] = 4;
+                     this.copSettled[i] = true;
+                     this.copLane[i] = this.copY[i] / 33;
                   }
                }
 
-               this.setTileFlag(this.itemX[i], this.itemY[i], i + 1);
+               this.setTileFlag(this.copX[i], this.copY[i], i + 1);
             }
 
-            this.itemJustTurned[i] = true;
+            this.copJustTurned[i] = true;
          } else {
-            if (this.itemSpeed[i] + accel > maxSpeed) {
-               this.itemSpeed[i] = maxSpeed;
+            if (this.copSpeed[i] + accel > maxSpeed) {
+               this.copSpeed[i] = maxSpeed;
             } else {
-               this.itemSpeed[i] += accel;
+               this.copSpeed[i] += accel;
             }
 
             int randomValue;
-            switch(this.itemDir[i]) {
+            switch(this.copDir[i]) {
             case 1:
-               if ((this.itemX[i] + pieceWidth - 1) / 33 != (this.itemX[i] + pieceWidth - 1 - this.itemSpeed[i]) / 33) {
-                  this.setTileFlag(this.itemX[i] + pieceWidth, this.itemY[i], 0);
+               if ((this.copX[i] + copLength - 1) / 33 != (this.copX[i] + copLength - 1 - this.copSpeed[i]) / 33) {
+                  this.setTileFlag(this.copX[i] + copLength, this.copY[i], 0);
                }
 
-               if (this.itemLane[i] == (this.itemX[i] - this.itemSpeed[i]) / 33 && this.itemX[i] - this.itemSpeed[i] >= 0) {
-                  this.itemX[i] -= this.itemSpeed[i];
+               if (this.copLane[i] == (this.copX[i] - this.copSpeed[i]) / 33 && this.copX[i] - this.copSpeed[i] >= 0) {
+                  this.copX[i] -= this.copSpeed[i];
                } else {
                   randomValue = CMidlet.nextInt();
                   randomValue %= 100;
                   this.chosenDir = randomValue;
-                  if (randomValue >= 50 && this.isSafeTile(this.itemX[i], this.itemY[i] - 1) && !this.itemJustTurned[i] || !this.canPlaceAt(this.itemX[i] - this.itemSpeed[i], this.itemY[i], i)) {
-                     this.itemX[i] = this.itemX[i] / 33 * 33;
-                     this.itemSettled[i] = false;
+                  if (randomValue >= 50 && this.isSafeTile(this.copX[i], this.copY[i] - 1) && !this.copJustTurned[i] || !this.canPlaceAt(this.copX[i] - this.copSpeed[i], this.copY[i], i)) {
+                     this.copX[i] = this.copX[i] / 33 * 33;
+                     this.copSettled[i] = false;
                   } else {
-                     this.setTileFlag(this.itemX[i] - this.itemSpeed[i], this.itemY[i], i + 1);
-                     this.itemLane[i] = (this.itemX[i] - this.itemSpeed[i]) / 33;
-                     this.itemX[i] -= this.itemSpeed[i];
+                     this.setTileFlag(this.copX[i] - this.copSpeed[i], this.copY[i], i + 1);
+                     this.copLane[i] = (this.copX[i] - this.copSpeed[i]) / 33;
+                     this.copX[i] -= this.copSpeed[i];
                   }
 
-                  if (this.itemJustTurned[i]) {
-                     this.itemJustTurned[i] = false;
+                  if (this.copJustTurned[i]) {
+                     this.copJustTurned[i] = false;
                   }
                }
 
                this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 3) / (long)GameObject.frameMillis);
-               this.itemFrame[i] = this.animFrame + 72;
+               this.copFrame[i] = this.animFrame + 72;
                break;
             case 2:
-               if (this.itemY[i] / 33 != (this.itemY[i] - this.itemSpeed[i]) / 33) {
-                  this.setTileFlag(this.itemX[i], this.itemY[i], 0);
+               if (this.copY[i] / 33 != (this.copY[i] - this.copSpeed[i]) / 33) {
+                  this.setTileFlag(this.copX[i], this.copY[i], 0);
                }
 
-               if (this.itemLane[i] == (this.itemY[i] - 31 + 1 - this.itemSpeed[i]) / 33 && this.itemY[i] - 31 - this.itemSpeed[i] >= 0) {
-                  this.itemY[i] -= this.itemSpeed[i];
+               if (this.copLane[i] == (this.copY[i] - 31 + 1 - this.copSpeed[i]) / 33 && this.copY[i] - 31 - this.copSpeed[i] >= 0) {
+                  this.copY[i] -= this.copSpeed[i];
                } else {
                   randomValue = CMidlet.nextInt();
                   randomValue %= 100;
                   this.chosenDir = randomValue;
-                  if (randomValue >= 50 && this.isSafeTile(this.itemX[i] + 1, this.itemY[i] - 1) && !this.itemJustTurned[i] || !this.canPlaceAt(this.itemX[i] + 1, this.itemY[i] - 31 - this.itemSpeed[i], i)) {
-                     this.itemY[i] = (this.itemLane[i] + 1) * 33 - 1;
-                     this.itemSettled[i] = false;
+                  if (randomValue >= 50 && this.isSafeTile(this.copX[i] + 1, this.copY[i] - 1) && !this.copJustTurned[i] || !this.canPlaceAt(this.copX[i] + 1, this.copY[i] - 31 - this.copSpeed[i], i)) {
+                     this.copY[i] = (this.copLane[i] + 1) * 33 - 1;
+                     this.copSettled[i] = false;
                   } else {
-                     this.setTileFlag(this.itemX[i], this.itemY[i] - 31 - this.itemSpeed[i], i + 1);
-                     this.itemLane[i] = (this.itemY[i] - 31 - this.itemSpeed[i]) / 33;
-                     this.itemY[i] -= this.itemSpeed[i];
+                     this.setTileFlag(this.copX[i], this.copY[i] - 31 - this.copSpeed[i], i + 1);
+                     this.copLane[i] = (this.copY[i] - 31 - this.copSpeed[i]) / 33;
+                     this.copY[i] -= this.copSpeed[i];
                   }
 
-                  if (this.itemJustTurned[i]) {
-                     this.itemJustTurned[i] = false;
+                  if (this.copJustTurned[i]) {
+                     this.copJustTurned[i] = false;
                   }
                }
 
                this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 3) / (long)GameObject.frameMillis);
-               this.itemFrame[i] = this.animFrame + 75;
+               this.copFrame[i] = this.animFrame + 75;
                break;
             case 3:
-               if (this.itemX[i] / 33 != (this.itemX[i] + this.itemSpeed[i]) / 33) {
-                  this.setTileFlag(this.itemX[i], this.itemY[i], 0);
+               if (this.copX[i] / 33 != (this.copX[i] + this.copSpeed[i]) / 33) {
+                  this.setTileFlag(this.copX[i], this.copY[i], 0);
                }
 
-               if (this.itemLane[i] != (this.itemX[i] + pieceWidth - 1 + this.itemSpeed[i]) / 33) {
+               if (this.copLane[i] != (this.copX[i] + copLength - 1 + this.copSpeed[i]) / 33) {
                   randomValue = CMidlet.nextInt();
                   randomValue %= 100;
                   this.chosenDir = randomValue;
-                  if (randomValue >= 50 && this.isSafeTile(this.itemX[i] + pieceWidth, this.itemY[i] - 1) && !this.itemJustTurned[i] || !this.canPlaceAt(this.itemX[i] + pieceWidth + this.itemSpeed[i], this.itemY[i] - 1, i)) {
-                     this.itemX[i] = (this.itemX[i] + pieceWidth + this.itemSpeed[i]) / 33 * 33 - pieceWidth;
-                     this.itemSettled[i] = false;
+                  if (randomValue >= 50 && this.isSafeTile(this.copX[i] + copLength, this.copY[i] - 1) && !this.copJustTurned[i] || !this.canPlaceAt(this.copX[i] + copLength + this.copSpeed[i], this.copY[i] - 1, i)) {
+                     this.copX[i] = (this.copX[i] + copLength + this.copSpeed[i]) / 33 * 33 - copLength;
+                     this.copSettled[i] = false;
                   } else {
-                     this.setTileFlag(this.itemX[i] + pieceWidth + this.itemSpeed[i], this.itemY[i], i + 1);
-                     this.itemLane[i] = (this.itemX[i] + pieceWidth + this.itemSpeed[i]) / 33;
-                     this.itemX[i] += this.itemSpeed[i];
+                     this.setTileFlag(this.copX[i] + copLength + this.copSpeed[i], this.copY[i], i + 1);
+                     this.copLane[i] = (this.copX[i] + copLength + this.copSpeed[i]) / 33;
+                     this.copX[i] += this.copSpeed[i];
                   }
 
-                  if (this.itemJustTurned[i]) {
-                     this.itemJustTurned[i] = false;
+                  if (this.copJustTurned[i]) {
+                     this.copJustTurned[i] = false;
                   }
                } else {
-                  this.itemX[i] += this.itemSpeed[i];
+                  this.copX[i] += this.copSpeed[i];
                }
 
                this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 3) / (long)GameObject.frameMillis);
-               this.itemFrame[i] = this.animFrame + 69;
+               this.copFrame[i] = this.animFrame + 69;
                break;
             case 4:
-               if ((this.itemY[i] - 31 + 1) / 33 != (this.itemY[i] - 31 + 1 + this.itemSpeed[i]) / 33) {
-                  this.setTileFlag(this.itemX[i], this.itemY[i] - 31 + 1, 0);
+               if ((this.copY[i] - 31 + 1) / 33 != (this.copY[i] - 31 + 1 + this.copSpeed[i]) / 33) {
+                  this.setTileFlag(this.copX[i], this.copY[i] - 31 + 1, 0);
                }
 
-               if (this.itemLane[i] != (this.itemY[i] + this.itemSpeed[i]) / 33) {
+               if (this.copLane[i] != (this.copY[i] + this.copSpeed[i]) / 33) {
                   randomValue = CMidlet.nextInt();
                   randomValue %= 100;
                   this.chosenDir = randomValue;
-                  if (randomValue >= 50 && this.isSafeTile(this.itemX[i] + 1, this.itemY[i] - 1) && !this.itemJustTurned[i] || !this.canPlaceAt(this.itemX[i], this.itemY[i] + this.itemSpeed[i], i)) {
-                     this.itemY[i] = (this.itemY[i] + this.itemSpeed[i]) / 33 * 33 - 1;
-                     this.itemSettled[i] = false;
+                  if (randomValue >= 50 && this.isSafeTile(this.copX[i] + 1, this.copY[i] - 1) && !this.copJustTurned[i] || !this.canPlaceAt(this.copX[i], this.copY[i] + this.copSpeed[i], i)) {
+                     this.copY[i] = (this.copY[i] + this.copSpeed[i]) / 33 * 33 - 1;
+                     this.copSettled[i] = false;
                   } else {
-                     this.setTileFlag(this.itemX[i], this.itemY[i] + this.itemSpeed[i], i + 1);
-                     this.itemLane[i] = (this.itemY[i] + this.itemSpeed[i]) / 33;
-                     this.itemY[i] += this.itemSpeed[i];
+                     this.setTileFlag(this.copX[i], this.copY[i] + this.copSpeed[i], i + 1);
+                     this.copLane[i] = (this.copY[i] + this.copSpeed[i]) / 33;
+                     this.copY[i] += this.copSpeed[i];
                   }
 
-                  if (this.itemJustTurned[i]) {
-                     this.itemJustTurned[i] = false;
+                  if (this.copJustTurned[i]) {
+                     this.copJustTurned[i] = false;
                   }
                } else {
-                  this.itemY[i] += this.itemSpeed[i];
+                  this.copY[i] += this.copSpeed[i];
                }
 
                this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 3) / (long)GameObject.frameMillis);
-               this.itemFrame[i] = this.animFrame + 78;
+               this.copFrame[i] = this.animFrame + 78;
             }
          }
 
-         // off-screen items get a blinking marker at the screen edge
-         if (this.itemX[i] > cameraX + 176 || this.itemX[i] + pieceWidth - 1 < cameraX || this.itemY[i] > cameraY + 208 || this.itemY[i] + 31 - 1 < cameraY) {
-            if (this.itemY[i] < cameraY) {
-               this.offscreenDy[i] = cameraY - this.itemY[i] - 31;
-            } else if (this.itemY[i] > cameraY + 208) {
-               this.offscreenDy[i] = this.itemY[i] - cameraY - 208;
+         // off-screen cops get a blinking marker at the screen edge
+         if (this.copX[i] > cameraX + 176 || this.copX[i] + copLength - 1 < cameraX || this.copY[i] > cameraY + 208 || this.copY[i] + 31 - 1 < cameraY) {
+            if (this.copY[i] < cameraY) {
+               this.offscreenDy[i] = cameraY - this.copY[i] - 31;
+            } else if (this.copY[i] > cameraY + 208) {
+               this.offscreenDy[i] = this.copY[i] - cameraY - 208;
             } else {
                this.offscreenDy[i] = 0;
             }
 
-            if (this.itemX[i] < cameraX) {
-               this.offscreenDx[i] = cameraX - this.itemX[i] - pieceWidth;
-            } else if (this.itemX[i] > cameraX + 176) {
-               this.offscreenDx[i] = this.itemX[i] - cameraX - 176;
+            if (this.copX[i] < cameraX) {
+               this.offscreenDx[i] = cameraX - this.copX[i] - copLength;
+            } else if (this.copX[i] > cameraX + 176) {
+               this.offscreenDx[i] = this.copX[i] - cameraX - 176;
             } else {
                this.offscreenDx[i] = 0;
             }
 
             int offscreenDist;
             if (this.offscreenDx[i] > this.offscreenDy[i]) {
-               if (this.itemX[i] < cameraX) {
+               if (this.copX[i] < cameraX) {
                   this.warnX[i] = 5;
-               } else if (this.itemX[i] > cameraX + 176) {
+               } else if (this.copX[i] > cameraX + 176) {
                   this.warnX[i] = 161;
                }
 
-               this.warnY[i] = (this.itemY[i] - (cameraY - this.offscreenDx[i])) * 208 / (208 + 2 * this.offscreenDx[i]);
+               this.warnY[i] = (this.copY[i] - (cameraY - this.offscreenDx[i])) * 208 / (208 + 2 * this.offscreenDx[i]);
                offscreenDist = this.offscreenDx[i];
             } else {
-               if (this.itemY[i] < cameraY) {
+               if (this.copY[i] < cameraY) {
                   this.warnY[i] = 5;
-               } else if (this.itemY[i] > cameraY + 208) {
+               } else if (this.copY[i] > cameraY + 208) {
                   this.warnY[i] = 193;
                }
 
-               this.warnX[i] = (this.itemX[i] - (cameraX - this.offscreenDy[i])) * 176 / (176 + 2 * this.offscreenDy[i]);
+               this.warnX[i] = (this.copX[i] - (cameraX - this.offscreenDy[i])) * 176 / (176 + 2 * this.offscreenDy[i]);
                offscreenDist = this.offscreenDy[i];
             }
 
@@ -1658,12 +1658,12 @@ public final class GameThread extends Thread {
          this.drawY[this.drawCount++] = birdY[i][0];
       }
 
-      for(i = 0; i < this.itemCount; ++i) {
+      for(i = 0; i < this.copCount; ++i) {
          this.drawKind[this.drawCount] = i + 1;
-         if (this.itemDir[i] % 2 == 1) {
-            this.drawY[this.drawCount++] = this.itemY[i] - 10;
+         if (this.copDir[i] % 2 == 1) {
+            this.drawY[this.drawCount++] = this.copY[i] - 10;
          } else {
-            this.drawY[this.drawCount++] = this.itemY[i];
+            this.drawY[this.drawCount++] = this.copY[i];
          }
       }
 
@@ -1684,15 +1684,15 @@ public final class GameThread extends Thread {
 
    private void checkCollisions() {
       int i;
-      for(i = 0; i < this.itemCount; ++i) {
-         int itemWidth;
-         if (this.itemDir[i] % 2 == 1) {
-            itemWidth = 64;
+      for(i = 0; i < this.copCount; ++i) {
+         int copWidth;
+         if (this.copDir[i] % 2 == 1) {
+            copWidth = 64;
          } else {
-            itemWidth = 31;
+            copWidth = 31;
          }
 
-         if (player.posX < this.itemX[i] + itemWidth && player.posX + 22 > this.itemX[i] && player.posY - 15 < this.itemY[i] && player.posY > this.itemY[i] - 31 && !this.isPlayerInYard()) {
+         if (player.posX < this.copX[i] + copWidth && player.posX + 22 > this.copX[i] && player.posY - 15 < this.copY[i] && player.posY > this.copY[i] - 31 && !this.isPlayerInYard()) {
             player.frame = 114;
             deathTime = System.currentTimeMillis();
             state = 10;
@@ -1849,7 +1849,7 @@ public final class GameThread extends Thread {
                      canContinue = false;
                      restartRequested = false;
                      inGame = false;
-                     this.itemCount = 0;
+                     this.copCount = 0;
                      this.spawnCount = 0;
                      this.enemyCount = 0;
                      player.score = 0;
@@ -1950,10 +1950,10 @@ public final class GameThread extends Thread {
       player.posY = 51;
       player.direction = 1;
       if (gameMode == 2) {
-         this.maxItems = 8;
+         this.maxCops = 8;
          this.maxEnemies = 2;
       } else {
-         this.maxItems = 4;
+         this.maxCops = 4;
          this.maxEnemies = 1;
       }
 
@@ -1984,7 +1984,7 @@ public final class GameThread extends Thread {
    }
 
    private void startLevel() {
-      this.itemCount = 0;
+      this.copCount = 0;
       this.enemyCount = 0;
       this.spawnCount = 0;
       clearImageLoaded();
@@ -2145,7 +2145,7 @@ public final class GameThread extends Thread {
                      birdTriggered[i] = birdOverlaps(i, player.posX, player.posY, player.posX + 22, player.posY - 15);
                      break;
                   default:
-                     birdTriggered[i] = birdOverlaps(i, this.itemX[this.drawKind[j] - 1], this.itemY[this.drawKind[j] - 1], this.itemX[this.drawKind[j] - 1] + pieceWidth, this.itemY[this.drawKind[j] - 1] - 31);
+                     birdTriggered[i] = birdOverlaps(i, this.copX[this.drawKind[j] - 1], this.copY[this.drawKind[j] - 1], this.copX[this.drawKind[j] - 1] + copLength, this.copY[this.drawKind[j] - 1] - 31);
                   }
                }
 

@@ -12,8 +12,8 @@ class CaughtTest extends GameTestBase {
 
         GameThread game = MainCanvas.gameView;
         GameThread.player.score = 5000;
-        GameThread.player.posX = game.itemX[0] + 5;
-        GameThread.player.posY = game.itemY[0] - 16;
+        GameThread.player.posX = game.copX[0] + 5;
+        GameThread.player.posY = game.copY[0] - 16;
         waitFor("the caught picture", () -> GameThread.state == 11 && MainCanvas.caughtImage != null);
         press(KEY_5);
         assertEquals(11, GameThread.state, "5 waits for five seconds");

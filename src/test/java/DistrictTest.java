@@ -18,8 +18,8 @@ class DistrictTest extends GameTestBase {
         GameThread game = MainCanvas.gameView;
         assertEquals(2, GameThread.gameMode);
         assertEquals(40 * 33, GameThread.mapPixelWidth, "Большая охота plays on data1");
-        assertEquals(5, game.itemCount, "five cops from the start");
-        assertEquals(8, game.maxItems);
+        assertEquals(5, game.copCount, "five cops from the start");
+        assertEquals(8, game.maxCops);
         assertEquals(2, game.maxEnemies);
         assertEquals(0, GameThread.scoreGoal);
         assertEquals("0$/~$", GameThread.scoreText);

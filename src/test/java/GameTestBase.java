@@ -80,7 +80,7 @@ public abstract class GameTestBase {
     /** The thief beside the target car, no cop around, 5 held until the job is done and the money shows. */
     static void stealTargetCar() {
         GameThread game = MainCanvas.gameView;
-        game.itemCount = 0;
+        game.copCount = 0;
         GameThread.player.posX = game.pieceX + 20;
         GameThread.player.posY = game.pieceY + 5;
         CMidlet.Menu.keyPressed(KEY_5);

@@ -8,12 +8,12 @@ class YardRuleTest extends GameTestBase {
         startDistrict(0);
         GameThread game = MainCanvas.gameView;
         GameThread.maxSpeed = 0; // the cop stands still on the street above the yard at tile (3,2)
-        game.itemX[0] = 90;
-        game.itemY[0] = 65;
-        game.itemDir[0] = 3;
-        game.itemLane[0] = (90 + 63) / 33;
-        game.itemSettled[0] = true;
-        game.itemCount = 1;
+        game.copX[0] = 90;
+        game.copY[0] = 65;
+        game.copDir[0] = 3;
+        game.copLane[0] = (90 + 63) / 33;
+        game.copSettled[0] = true;
+        game.copCount = 1;
 
         GameThread.player.posX = 100;
         GameThread.player.posY = 70; // touches the cop, stands on the yard
