@@ -77,25 +77,25 @@ public final class GameThread extends Thread {
    public int[] enemyWarnDx;
    public int[] enemyWarnDy;
    public int[] enemyWarnColor;
-   public boolean pieceReady;
+   public boolean targetReady;
    public boolean scorePopup;
    public long popupStartTime;
    public long levelStartTime;
-   public String pieceName;
+   public String targetName;
    public int spawnCount;
-   public int pieceImage;
+   public int targetImage;
    public int animTicks;
    public int scoreGain;
-   public int pieceX;
-   public int pieceY;
-   public int pieceDir;
+   public int targetX;
+   public int targetY;
+   public int targetDir;
    public int homeX;
    public int homeY;
    public int drawState;
-   public int pieceTypes;
+   public int spawnPointCount;
    public byte[] spawnXs;
    public byte[] spawnYs;
-   public String[] pieceNames = new String[]{
+   public String[] targetNames = new String[]{
       "\u0410\u043d\u0434\u0440\u043e\u043c\u0435\u0434\u0443",
       "\u041f\u044d\u0440\u0438\u0441-\u043c\u043e\u0431\u0438\u043b\u044c",
       "\u042f\u0437\u044b\u043a",
@@ -222,46 +222,46 @@ public final class GameThread extends Thread {
 
    }
 
-   private void spawnPiece() {
+   private void spawnTarget() {
       if (this.spawnCount == 0 || (this.spawnCount - 2) % 4 == 0) {
          this.spawnObject();
       }
 
-      this.pieceReady = false;
+      this.targetReady = false;
       GameObject.jobType = CMidlet.nextInt() % 4 + 1;
 
-      while(!this.pieceReady) {
+      while(!this.targetReady) {
          int spawnIndex;
          switch(GameObject.jobType) {
          case 4:
             spawnIndex = CMidlet.nextInt() % 10;
             break;
          default:
-            spawnIndex = CMidlet.nextInt() % this.pieceTypes;
+            spawnIndex = CMidlet.nextInt() % this.spawnPointCount;
             break;
          }
 
          if (spawnIndex % 2 == 0) {
-            this.pieceDir = 3;
+            this.targetDir = 3;
          } else {
-            this.pieceDir = 1;
+            this.targetDir = 1;
          }
 
-         this.pieceX = this.spawnXs[spawnIndex] * 33;
-         this.pieceY = this.spawnYs[spawnIndex] * 33 + 10;
-         if (this.pieceX <= cameraX + 176 && this.pieceX + 63 >= cameraX && this.pieceY - 10 <= cameraY + 208 && this.pieceY >= cameraY) {
-            this.pieceReady = false;
+         this.targetX = this.spawnXs[spawnIndex] * 33;
+         this.targetY = this.spawnYs[spawnIndex] * 33 + 10;
+         if (this.targetX <= cameraX + 176 && this.targetX + 63 >= cameraX && this.targetY - 10 <= cameraY + 208 && this.targetY >= cameraY) {
+            this.targetReady = false;
          } else {
-            this.pieceReady = true;
+            this.targetReady = true;
          }
       }
 
       this.scoreGain = (50 * this.copCount + 50) * (gameMode / 2 * 2 + 1);
       int nameIndex = CMidlet.nextInt() % 12;
-      this.pieceImage = nameIndex + 57;
-      this.homeX = this.pieceX;
-      this.homeY = this.pieceY;
-      this.pieceName = this.pieceNames[nameIndex];
+      this.targetImage = nameIndex + 57;
+      this.homeX = this.targetX;
+      this.homeY = this.targetY;
+      this.targetName = this.targetNames[nameIndex];
       this.levelStartTime = System.currentTimeMillis();
       player.visible = true;
       if (player.score >= scoreGoal && (stage == 1 || gameMode == 1 && stage == 2)) {
@@ -365,8 +365,8 @@ public final class GameThread extends Thread {
                } else {
                   switch(this.drawKind[drawIndex]) {
                   case 9:
-                     if (this.pieceX <= cameraX + 176 && this.pieceX + 63 - 1 >= cameraX) {
-                        this.drawPiece(g);
+                     if (this.targetX <= cameraX + 176 && this.targetX + 63 - 1 >= cameraX) {
+                        this.drawTarget(g);
                      }
                      break;
                   case 10:
@@ -466,7 +466,7 @@ public final class GameThread extends Thread {
 
       this.drawEnemies(g);
       this.drawScorePopup(g);
-      this.drawPieceArrow(g);
+      this.drawTargetArrow(g);
       this.drawHud(g);
       this.drawCopWarnings(g);
       this.drawMessages(g);
@@ -550,14 +550,14 @@ public final class GameThread extends Thread {
       CMidlet.drawStringImage(g, scoreText, 171, 5, 24);
    }
 
-   private void drawPiece(Graphics g) {
+   private void drawTarget(Graphics g) {
       if (this.scorePopup && this.animTicks % 2 == 0 || !this.scorePopup) {
-         switch(this.pieceDir) {
+         switch(this.targetDir) {
          case 1:
-            drawImageMirrored(g, images[this.pieceImage], this.homeX - cameraX, this.homeY - cameraY, 36);
+            drawImageMirrored(g, images[this.targetImage], this.homeX - cameraX, this.homeY - cameraY, 36);
             break;
          case 3:
-            g.drawImage(images[this.pieceImage], this.homeX - cameraX, this.homeY - cameraY, 36);
+            g.drawImage(images[this.targetImage], this.homeX - cameraX, this.homeY - cameraY, 36);
             break;
          default:
             break;
@@ -566,8 +566,8 @@ public final class GameThread extends Thread {
 
    }
 
-   private void drawPieceArrow(Graphics g) {
-      if (this.pieceReady && !this.scorePopup) {
+   private void drawTargetArrow(Graphics g) {
+      if (this.targetReady && !this.scorePopup) {
          switch(this.drawState) {
          case 0:
             g.drawImage(images[45], 0, 0, 20);
@@ -604,7 +604,7 @@ public final class GameThread extends Thread {
 
    private void drawMessages(Graphics g) {
       if (System.currentTimeMillis() - this.levelStartTime < 5000L) {
-         CMidlet.drawStringImage(g, new StringBuffer().append(player.labels[GameObject.jobType - 1]).append(this.pieceName).toString(), 88, 52, 3);
+         CMidlet.drawStringImage(g, new StringBuffer().append(player.labels[GameObject.jobType - 1]).append(this.targetName).toString(), 88, 52, 3);
       }
 
       if (showNewCity && messageX > -120) {
@@ -856,7 +856,7 @@ public final class GameThread extends Thread {
    private void updateWorld() {
       this.updatePlayer();
       this.updateCops();
-      this.updatePiece();
+      this.updateTarget();
       this.updateBirds();
       updateCamera();
       this.buildDrawList();
@@ -1333,7 +1333,7 @@ public final class GameThread extends Thread {
 
    }
 
-   private void updatePiece() {
+   private void updateTarget() {
       if (this.scorePopup) {
          this.animFrame = (int)((System.currentTimeMillis() - this.popupStartTime) % 200L / 10L);
          if (this.animFrame >= 5) {
@@ -1346,22 +1346,22 @@ public final class GameThread extends Thread {
             player.score += this.scoreGain;
             scoreText = new StringBuffer().append(player.score).append(scoreSuffix).toString();
             ++this.spawnCount;
-            this.spawnPiece();
+            this.spawnTarget();
          }
       }
 
-      if (this.pieceReady) {
-         if (this.pieceY < cameraY) {
+      if (this.targetReady) {
+         if (this.targetY < cameraY) {
             this.drawState = 0;
-         } else if (this.pieceY < cameraY + 208) {
+         } else if (this.targetY < cameraY + 208) {
             this.drawState = 3;
          } else {
             this.drawState = 6;
          }
 
-         if (this.pieceX < cameraX) {
+         if (this.targetX < cameraX) {
             this.drawState += 0;
-         } else if (this.pieceX < cameraX + 176) {
+         } else if (this.targetX < cameraX + 176) {
             ++this.drawState;
          } else {
             this.drawState += 2;
@@ -1465,32 +1465,32 @@ public final class GameThread extends Thread {
       }
 
       if (actionHeld) {
-         if (this.pieceReady && !this.scorePopup) {
+         if (this.targetReady && !this.scorePopup) {
             if (player.posX <= this.homeX + 63 && player.posX + 22 >= this.homeX && player.posY - 15 <= this.homeY && player.posY >= this.homeY - 10) {
                player.active = true;
-               player.direction = this.pieceDir;
+               player.direction = this.targetDir;
                switch(GameObject.jobType) {
                case 1:
                case 3:
                case 4:
-                  if (this.pieceDir == 1) {
-                     player.posX = this.pieceX + 15;
+                  if (this.targetDir == 1) {
+                     player.posX = this.targetX + 15;
                   } else {
-                     player.posX = this.pieceX + 63 - 22 - 15;
+                     player.posX = this.targetX + 63 - 22 - 15;
                   }
                   break;
                case 2:
-                  if (this.pieceDir == 1) {
-                     player.posX = this.pieceX + 10;
+                  if (this.targetDir == 1) {
+                     player.posX = this.targetX + 10;
                   } else {
-                     player.posX = this.pieceX + 63 - 22 - 10;
+                     player.posX = this.targetX + 63 - 22 - 10;
                   }
                   break;
                default:
                   break;
                }
 
-               player.posY = this.pieceY + 5;
+               player.posY = this.targetY + 5;
                int frameValue;
                if (player.visible) {
                   frameValue = 3;
@@ -1567,16 +1567,16 @@ public final class GameThread extends Thread {
                      player.visible = false;
                   }
                } else {
-                  // drive the stolen piece off the map
+                  // drive the stolen car off the map
                   player.direction = 0;
-                  switch(this.pieceDir) {
+                  switch(this.targetDir) {
                   case 1:
-                     this.pieceX -= 14;
+                     this.targetX -= 14;
                      this.homeX -= 14;
                      player.posX -= 14;
                      break;
                   case 3:
-                     this.pieceX += 14;
+                     this.targetX += 14;
                      this.homeX += 14;
                      player.posX += 14;
                      break;
@@ -1650,7 +1650,7 @@ public final class GameThread extends Thread {
       this.drawKind[this.drawCount] = 10;
       this.drawY[this.drawCount++] = player.posY;
       this.drawKind[this.drawCount] = 9;
-      this.drawY[this.drawCount++] = this.pieceY;
+      this.drawY[this.drawCount++] = this.targetY;
 
       int i;
       for(i = 0; i < 3; ++i) {
@@ -1773,7 +1773,7 @@ public final class GameThread extends Thread {
                }
             }
 
-            this.spawnPiece();
+            this.spawnTarget();
             inGame = true;
             loadRequested = false;
          }
@@ -1929,11 +1929,11 @@ public final class GameThread extends Thread {
             this.mapTiles[i] = (short)in.readByte();
          }
 
-         this.pieceTypes = in.readByte();
-         this.spawnXs = new byte[this.pieceTypes];
-         this.spawnYs = new byte[this.pieceTypes];
+         this.spawnPointCount = in.readByte();
+         this.spawnXs = new byte[this.spawnPointCount];
+         this.spawnYs = new byte[this.spawnPointCount];
 
-         for(int i = 0; i < this.pieceTypes; ++i) {
+         for(int i = 0; i < this.spawnPointCount; ++i) {
             this.spawnXs[i] = in.readByte();
             this.spawnYs[i] = in.readByte();
          }
@@ -2139,7 +2139,7 @@ public final class GameThread extends Thread {
                if (this.drawY[j] <= birdY[i][0] + 33 && this.drawY[j] >= birdY[i][0] - 33 && (this.drawKind[j] < 11 || this.drawKind[j] >= 14)) {
                   switch(this.drawKind[j]) {
                   case 9:
-                     birdTriggered[i] = birdOverlaps(i, this.pieceX, this.pieceY, this.pieceX + 63, this.pieceY - 10);
+                     birdTriggered[i] = birdOverlaps(i, this.targetX, this.targetY, this.targetX + 63, this.targetY - 10);
                      break;
                   case 10:
                      birdTriggered[i] = birdOverlaps(i, player.posX, player.posY, player.posX + 22, player.posY - 15);

@@ -16,7 +16,7 @@ class DrivingTest extends GameTestBase {
         map.skipBytes(cols * rows);
         boolean atSpawnPoint = false;
         for (int n = map.readByte(); n > 0; n--) {
-            atSpawnPoint |= game.pieceX == map.readByte() * 33 & game.pieceY == map.readByte() * 33 + 10;
+            atSpawnPoint |= game.targetX == map.readByte() * 33 & game.targetY == map.readByte() * 33 + 10;
         }
         assertEquals(cols * 33, GameThread.mapPixelWidth);
         assertEquals(rows * 33, GameThread.mapPixelHeight);

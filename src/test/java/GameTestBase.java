@@ -74,15 +74,15 @@ public abstract class GameTestBase {
         press(KEY_5);
         waitFor("the press-5 screen", () -> MainCanvas.screenState == 8 && !CMidlet.bLoadImage);
         press(KEY_5);
-        waitFor("the district in play", () -> GameThread.inGame && GameThread.state == 1 && CMidlet.Menu.gameView.pieceReady);
+        waitFor("the district in play", () -> GameThread.inGame && GameThread.state == 1 && CMidlet.Menu.gameView.targetReady);
     }
 
     /** The thief beside the target car, no cop around, 5 held until the job is done and the money shows. */
     static void stealTargetCar() {
         GameThread game = MainCanvas.gameView;
         game.copCount = 0;
-        GameThread.player.posX = game.pieceX + 20;
-        GameThread.player.posY = game.pieceY + 5;
+        GameThread.player.posX = game.targetX + 20;
+        GameThread.player.posY = game.targetY + 5;
         CMidlet.Menu.keyPressed(KEY_5);
         waitFor("the money popup", 15000, () -> game.scorePopup);
         CMidlet.Menu.keyReleased(KEY_5);

@@ -11,7 +11,7 @@ class InterruptTest extends GameTestBase {
         MIDletBridge.getMIDletAccess(CMidlet.Instance).pauseApp();
         assertEquals(CMidlet.MenuMain, MainCanvas.menuItems, "outside a game the main menu stays");
         startDistrict(0);
-        int pieceX = MainCanvas.gameView.pieceX;
+        int targetX = MainCanvas.gameView.targetX;
         MIDletBridge.getMIDletAccess(CMidlet.Instance).pauseApp();
         assertEquals(2, MainCanvas.screenState);
         assertEquals(CMidlet.MenuMainResume, MainCanvas.menuItems);
@@ -20,7 +20,7 @@ class InterruptTest extends GameTestBase {
 
         press(KEY_5);
         waitFor("the game again", () -> GameThread.inGame && GameThread.state == 1);
-        assertEquals(pieceX, MainCanvas.gameView.pieceX);
+        assertEquals(targetX, MainCanvas.gameView.targetX);
         int x = GameThread.player.posX;
         hold(KEY_6, 1000);
         assertTrue(GameThread.player.posX > x, "6 walks right");

@@ -9,7 +9,7 @@ class PauseTest extends GameTestBase {
         startDistrict(0);
         GameThread game = MainCanvas.gameView;
         GameThread.player.score = 6000;
-        int pieceX = game.pieceX;
+        int targetX = game.targetX;
         pause();
         assertEquals("Продолжить", MainCanvas.menuItems[0]);
         assertFalse(GameThread.inGame);
@@ -17,7 +17,7 @@ class PauseTest extends GameTestBase {
 
         press(KEY_5);
         waitFor("the game again", () -> GameThread.inGame && GameThread.state == 1);
-        assertEquals(pieceX, game.pieceX);
+        assertEquals(targetX, game.targetX);
         assertEquals(6000, GameThread.player.score);
     }
 }

@@ -13,7 +13,7 @@ class StealTest extends GameTestBase {
         assertTrue(gain > 0);
         waitFor("the next target car", () -> game.spawnCount == 1);
         assertEquals(gain + "$/4000$", GameThread.scoreText);
-        assertTrue(game.pieceReady);
+        assertTrue(game.targetReady);
         assertEquals(1, GameThread.state);
     }
 }
