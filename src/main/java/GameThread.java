@@ -1004,7 +1004,7 @@ public final class GameThread extends Thread {
                   }
                }
 
-               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 3) / (long)GameObject.frameMillis);
+               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (GameObject.frameMillis * 3) / GameObject.frameMillis);
                this.copFrame[i] = this.animFrame + 72;
                break;
             case 2:
@@ -1032,7 +1032,7 @@ public final class GameThread extends Thread {
                   }
                }
 
-               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 3) / (long)GameObject.frameMillis);
+               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (GameObject.frameMillis * 3) / GameObject.frameMillis);
                this.copFrame[i] = this.animFrame + 75;
                break;
             case 3:
@@ -1060,7 +1060,7 @@ public final class GameThread extends Thread {
                   this.copX[i] += this.copSpeed[i];
                }
 
-               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 3) / (long)GameObject.frameMillis);
+               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (GameObject.frameMillis * 3) / GameObject.frameMillis);
                this.copFrame[i] = this.animFrame + 69;
                break;
             case 4:
@@ -1088,7 +1088,7 @@ public final class GameThread extends Thread {
                   this.copY[i] += this.copSpeed[i];
                }
 
-               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 3) / (long)GameObject.frameMillis);
+               this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (GameObject.frameMillis * 3) / GameObject.frameMillis);
                this.copFrame[i] = this.animFrame + 78;
             }
          }
@@ -1233,7 +1233,7 @@ public final class GameThread extends Thread {
 
          this.enemyX[i] += this.enemyDx[i];
          this.enemyY[i] += this.enemyDy[i];
-         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 4) / (long)GameObject.frameMillis);
+         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (GameObject.frameMillis * 4) / GameObject.frameMillis);
          if (this.animFrame == 3) {
             this.animFrame = 1;
          }
@@ -1397,7 +1397,7 @@ public final class GameThread extends Thread {
          }
 
          player.direction = 1;
-         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 4) / (long)GameObject.frameMillis);
+         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (GameObject.frameMillis * 4) / GameObject.frameMillis);
          player.frame = this.animFrame + 93;
       }
 
@@ -1418,7 +1418,7 @@ public final class GameThread extends Thread {
          }
 
          player.direction = 3;
-         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 4) / (long)GameObject.frameMillis);
+         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (GameObject.frameMillis * 4) / GameObject.frameMillis);
          player.frame = this.animFrame + 89;
       }
 
@@ -1439,7 +1439,7 @@ public final class GameThread extends Thread {
          }
 
          player.direction = 2;
-         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 4) / (long)GameObject.frameMillis);
+         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (GameObject.frameMillis * 4) / GameObject.frameMillis);
          player.frame = this.animFrame + 101;
       }
 
@@ -1460,7 +1460,7 @@ public final class GameThread extends Thread {
          }
 
          player.direction = 4;
-         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 4) / (long)GameObject.frameMillis);
+         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (GameObject.frameMillis * 4) / GameObject.frameMillis);
          player.frame = this.animFrame + 97;
       }
 
@@ -1619,7 +1619,7 @@ public final class GameThread extends Thread {
       }
 
       if (player.posX == startX && player.posY == startY && !player.active) {
-         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(GameObject.frameMillis * 6) / (long)(GameObject.frameMillis * 2));
+         this.animFrame = (int)((System.currentTimeMillis() - this.animOrigin) % (GameObject.frameMillis * 6) / (GameObject.frameMillis * 2));
          if (player.direction == 1) {
             player.frame = this.animFrame + 86;
          } else {

@@ -130,7 +130,6 @@ public final class MainCanvas extends Canvas {
         }
         gameView = new GameThread();
         GameThread.inGame = false;
-        System.currentTimeMillis();
     }
 
     /**
@@ -280,7 +279,6 @@ public final class MainCanvas extends Canvas {
                         resumable = true;
                     }
                     clearPending = true;
-                    System.currentTimeMillis();
                     loop = false;
                 }
                 repaintAndWait();
@@ -351,7 +349,6 @@ public final class MainCanvas extends Canvas {
      * Show the main menu and prepare assets.
      */
     public final void showMainMenu() {
-        System.currentTimeMillis();
         resumable = false;
         titleImage = null;
         loadCursorImages();
@@ -559,7 +556,6 @@ public final class MainCanvas extends Canvas {
                 return;
             }
             if (!running || screenState == 6) {
-                System.currentTimeMillis();
                 if ((keyCode == leftSoftKey || keyCode == rightSoftKey) && GameThread.state == 20) {
                     if (GameThread.state != 100) {
                         gameView.openMenu();
@@ -793,13 +789,11 @@ public final class MainCanvas extends Canvas {
         }
         switch (action) {
             case Canvas.UP: {
-                System.currentTimeMillis();
                 selectedIndex = (selectedIndex + menuItems.length - 1) % menuItems.length;
                 repaintAndWait();
                 return;
             }
             case Canvas.DOWN: {
-                System.currentTimeMillis();
                 selectedIndex = (selectedIndex + 1) % menuItems.length;
                 repaintAndWait();
                 return;
@@ -893,7 +887,6 @@ public final class MainCanvas extends Canvas {
      * Show the pause menu with the resume entry.
      */
     public final void showPauseMenu() {
-        System.currentTimeMillis();
         paused = true;
         screenState = 2;
         loadCursorImages();
@@ -904,7 +897,6 @@ public final class MainCanvas extends Canvas {
      * Show the game selection menu.
      */
     public final void showGameSelect() {
-        System.currentTimeMillis();
         paused = false;
         screenState = 7;
         setMenu(CMidlet.MenuMainSelGame);
