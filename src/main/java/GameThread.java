@@ -423,9 +423,9 @@ public final class GameThread extends Thread {
    }
 
    private void drawYardFrame(Graphics g, int tileId, int tileX, int tileY) {
-      if (System.currentTimeMillis() - this.pauseStart[tileId - 1] > (long)this.pauseDuration[tileId - 1]) {
+      if (System.currentTimeMillis() - this.pauseStart[tileId - 1] > this.pauseDuration[tileId - 1]) {
          g.drawImage(images[(tileId - 1) * 3 + 1 + (int)(System.currentTimeMillis() - this.animOrigin) % 600 / 200], tileX / 33 * 33 - cameraX, tileY / 33 * 33 - cameraY + 33, 36);
-         if (System.currentTimeMillis() - this.pauseStart[tileId - 1] > (long)this.pauseDuration[tileId - 1] + 1500L) {
+         if (System.currentTimeMillis() - this.pauseStart[tileId - 1] > this.pauseDuration[tileId - 1] + 1500L) {
             this.pauseStart[tileId - 1] = System.currentTimeMillis();
             this.pauseDuration[tileId - 1] = 500 + CMidlet.nextInt() % 500;
          }
@@ -1133,7 +1133,7 @@ public final class GameThread extends Thread {
             }
 
             int blinkPeriod = offscreenDist < 66 ? 100 : (offscreenDist < 198 ? 250 : 500);
-            int blinkPhase = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(blinkPeriod * 2) / (long)blinkPeriod);
+            int blinkPhase = (int)((System.currentTimeMillis() - this.animOrigin) % (blinkPeriod * 2) / blinkPeriod);
             if (blinkPeriod <= 100) {
                this.warnPhase[i] = blinkPhase + 0;
                this.offscreenDx[i] = 10;
@@ -1277,7 +1277,7 @@ public final class GameThread extends Thread {
          }
 
          int pulse = offscreenDist < 66 ? 100 : (offscreenDist < 198 ? 250 : 500);
-         int blinkPhase = (int)((System.currentTimeMillis() - this.animOrigin) % (long)(pulse * 2) / (long)pulse);
+         int blinkPhase = (int)((System.currentTimeMillis() - this.animOrigin) % (pulse * 2) / pulse);
          int colorIndex;
          if (pulse <= 100) {
             colorIndex = blinkPhase + 0;
@@ -1502,7 +1502,7 @@ public final class GameThread extends Thread {
                   if (this.animTicks != 25) {
                      switch(GameObject.jobType) {
                      case 1:
-                        this.animFrame = (int)((System.currentTimeMillis() - player.timestamp) % 600L / (long)(600 / frameValue));
+                        this.animFrame = (int)((System.currentTimeMillis() - player.timestamp) % 600L / (600 / frameValue));
                         player.frame = this.animFrame + player.values[GameObject.jobType - 1];
                         if (this.animFrame == 2) {
                            this.animTicks += 2;
@@ -1513,7 +1513,7 @@ public final class GameThread extends Thread {
                         }
                         break;
                      case 2:
-                        this.animFrame = (int)((System.currentTimeMillis() - player.timestamp) % 600L / (long)(600 / frameValue));
+                        this.animFrame = (int)((System.currentTimeMillis() - player.timestamp) % 600L / (600 / frameValue));
                         player.frame = this.animFrame + CMidlet.abs(frameValue - 3) + player.values[GameObject.jobType - 1];
                         if (this.animFrame == frameValue - 1) {
                            this.animTicks += 2;
@@ -1528,7 +1528,7 @@ public final class GameThread extends Thread {
                         }
                         break;
                      case 3:
-                        this.animFrame = (int)((System.currentTimeMillis() - player.timestamp) % 600L / (long)(600 / frameValue));
+                        this.animFrame = (int)((System.currentTimeMillis() - player.timestamp) % 600L / (600 / frameValue));
                         player.frame = this.animFrame + CMidlet.abs(frameValue - 3) + player.values[GameObject.jobType - 1];
                         if (this.animFrame == frameValue - 1) {
                            this.animTicks += 2;
@@ -1553,7 +1553,7 @@ public final class GameThread extends Thread {
                      this.animTicks = 0;
                   }
                } else if (this.animTicks != 25) {
-                  this.animFrame = (int)((System.currentTimeMillis() - player.timestamp) % (long)(200 * frameValue) / 200L);
+                  this.animFrame = (int)((System.currentTimeMillis() - player.timestamp) % (200 * frameValue) / 200L);
                   player.frame = this.animFrame + CMidlet.abs(frameValue - 3) + player.values[GameObject.jobType - 1];
                   if (this.animFrame == frameValue - 1) {
                      this.animTicks += 2;
