@@ -1820,7 +1820,7 @@ public final class GameThread extends Thread {
                      System.gc();
 
                      try {
-                        MainCanvas.caughtImage = Image.createImage("/176/l176");
+                        MainCanvas.caughtImage = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgLose);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }

@@ -500,7 +500,7 @@ public final class MainCanvas extends Canvas {
      */
     private static void loadCursorImages() {
         try {
-            menuBackground = Image.createImage("/176/m176");
+            menuBackground = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgMenu);
             cursorImage = Image.createImage("/176/c");
         } catch (Exception ignored) {
         }
@@ -512,7 +512,7 @@ public final class MainCanvas extends Canvas {
     public static void loadTitleImages() {
         try {
             titleImage = Image.createImage("/176/l");
-            fallbackImage = Image.createImage("/176/o176");
+            fallbackImage = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgStart);
         } catch (Exception ignored) {
         }
     }
